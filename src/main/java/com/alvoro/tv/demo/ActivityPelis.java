@@ -29,18 +29,16 @@ import android.widget.Toast;
 import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.app.AppCompatActivity;
 
-import cache.CacheStrategy;
+import com.bumptech.glide.load.engine.DiskCacheStrategy;
 
-import collect.DrmSessionProperties;
-import collect.ImmutableList;
+import com.google.common.collect.ImmutableMap;
+import com.google.common.collect.ImmutableList;
 
 import com.bumptech.glide.Glide;
 import com.bumptech.glide.RequestBuilder;
 
-import common.Assertions;
-import common.Util;
-
-import dialog.DialogBuilder;
+import androidx.media3.common.util.Assertions;
+import androidx.media3.common.util.Util;
 
 import java.io.BufferedReader;
 import java.io.IOException;
@@ -61,26 +59,25 @@ import javax.crypto.Cipher;
 import javax.crypto.spec.IvParameterSpec;
 import javax.crypto.spec.SecretKeySpec;
 
-import media.MediaItem;
-import media.MediaMetadata;
-import media.PlayerParams;
+import androidx.media3.common.MediaItem;
+import androidx.media3.common.MediaMetadata;
+import androidx.media3.exoplayer.RenderersFactory;
 
-import network.NetworkError;
-import network.Response;
+import com.android.volley.VolleyError;
+import com.android.volley.Response;
 
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import toolbox.JsonObjectRequest;
-import toolbox.VolleyQueue;
+import com.android.volley.toolbox.JsonObjectRequest;
+import com.android.volley.toolbox.Volley;
 
-import upstream.DataSourceResource;
-import upstream.DataSourceUtil;
-import upstream.SpecDataSource;
-import upstream.UriDataSpec;
+import androidx.media3.datasource.DataSource;
+import androidx.media3.datasource.DataSourceUtil;
+import androidx.media3.datasource.DataSourceInputStream;
+import androidx.media3.datasource.DataSpec;
 
-import util.AppLogger;
-import util.MediaUtil;
+import androidx.media3.common.util.Log;
 
 public class ActivityPelis extends AppCompatActivity
         implements DownloadTracker.Listener, ExpandableListView.OnChildClickListener {
@@ -203,11 +200,11 @@ public class ActivityPelis extends AppCompatActivity
                     }
                 }, new Response.ErrorListener() {
             @Override
-            public void onErrorResponse(NetworkError error) {
+            public void onErrorResponse(VolleyError error) {
 
             }
         });
-        VolleyQueue.newRequestQueue(this).add(req);
+        Volley.newRequestQueue(this).add(req);
     }
 
     private static String encodeParam(String value) {
@@ -455,7 +452,7 @@ public class ActivityPelis extends AppCompatActivity
                 }
             } catch (IOException e) {
 
-                new DialogBuilder(this, 1).setTitleText( "STREAM BOX" ).setContentText( "Ninguna Lista de reproduccion presente" ).show();
+                new AlertDialog.Builder(this).setTitle( "STREAM BOX" ).setMessage( "Ninguna Lista de reproduccion presente" ).show();
             }
             String[] random_item = new String[result.size()];
             result.toArray(random_item);
@@ -534,13 +531,13 @@ public class ActivityPelis extends AppCompatActivity
 
             Context context = getApplicationContext();
             for (String uri : uris) {
-                DataSourceResource dataSource = DemoUtil.getDataSourceFactory(context, uri).createDataSource();
-                UriDataSpec dataSpec = new UriDataSpec(Uri.parse(uri));
-                SpecDataSource dataSourceInputStream = new SpecDataSource(dataSource, dataSpec);
+                DataSource dataSource = DemoUtil.getDataSourceFactory(context, uri).createDataSource();
+                DataSpec dataSpec = new DataSpec(Uri.parse(uri));
+                DataSourceInputStream dataSourceInputStream = new DataSourceInputStream(dataSource, dataSpec);
                 try {
                     readGroups(new JsonReader(new InputStreamReader(dataSourceInputStream, "UTF-8")), result, defaultGroupName);
                 } catch (Exception e) {
-                    AppLogger.e("ActivityPelis", "Error loading sample list: " + uri, e);
+                    Log.e("ActivityPelis", "Error loading sample list: " + uri, e);
                     hadError = true;
                 } finally {
                     DataSourceUtil.closeQuietly(dataSource);
@@ -608,7 +605,7 @@ public class ActivityPelis extends AppCompatActivity
 
         public PlaylistHolder readSample(JsonReader reader, boolean insidePlaylist, String defaultGroupName)
                 throws IOException {
-            DrmSessionProperties keyRequestPropertiesArray = DrmSessionProperties.of();
+            ImmutableMap<String, String> keyRequestPropertiesArray = ImmutableMap.of();
             MediaItem.ClippingConfiguration.Builder positionBuilder = new MediaItem.ClippingConfiguration.Builder();
             MediaItem.Builder mediaItemBuilder = new MediaItem.Builder();
             ArrayList<PlaylistHolder> sampleHolders = null;
@@ -634,7 +631,7 @@ public class ActivityPelis extends AppCompatActivity
                         uri = Uri.parse(decrypt(reader.nextString(), defaultGroupName));
                         break;
                     case "drm_scheme":
-                        drmSchemeUuid = MediaUtil.getDrmUuid(reader.nextString());
+                        drmSchemeUuid = Util.getDrmUuid(reader.nextString());
                         break;
                     case "drm_license_uri":
                     case "drm_license_url":
@@ -647,7 +644,7 @@ public class ActivityPelis extends AppCompatActivity
                             requestProperties.put(reader.nextName(), reader.nextString());
                         }
                         reader.endObject();
-                        keyRequestPropertiesArray = DrmSessionProperties.copyOf(requestProperties);
+                        keyRequestPropertiesArray = ImmutableMap.copyOf(requestProperties);
                         break;
                     case "drm_multi_session":
                         drmMultiSession = reader.nextBoolean();
@@ -697,7 +694,7 @@ public class ActivityPelis extends AppCompatActivity
                 return new PlaylistHolder(title, iconUrl, items, uri, drmLicenseUri);
             }
 
-            String extension = MediaUtil.getMimeTypeForContentType(MediaUtil.inferContentType(uri));
+            String extension = Util.getAdaptiveMimeTypeForContentType(Util.inferContentType(uri));
             mediaItemBuilder
                     .setUri(uri)
                     .setMediaMetadata(new MediaMetadata.Builder().setTitle(title).build())
@@ -708,7 +705,7 @@ public class ActivityPelis extends AppCompatActivity
                         new MediaItem.DrmConfiguration.Builder(drmSchemeUuid)
                                 .setLicenseUri(drmLicenseUri)
                                 .setLicenseRequestHeaders(keyRequestPropertiesArray)
-                                .setSessionForClearContent(drmSessionForClearContent)
+                                .setForceSessionsForAudioAndVideoTracks(drmSessionForClearContent)
                                 .setMultiSession(drmMultiSession)
                                 .setForceDefaultLicenseUri(drmForceDefaultLicenseUrl)
                                 .build());
@@ -825,8 +822,8 @@ public class ActivityPelis extends AppCompatActivity
             RequestBuilder<?> redraw = Glide
                     .with(view.getContext())
                     .load(playlistHolder.iconUrl)
-                    .T(R.drawable.logo_movie)
-                    .diskCacheStrategy(CacheStrategy.ALL);
+                    .placeholder(R.drawable.logo_movie)
+                    .diskCacheStrategy(DiskCacheStrategy.ALL);
 
 
             redraw.into(imageView);
@@ -902,7 +899,7 @@ public class ActivityPelis extends AppCompatActivity
         }
 
 
-        if (IsVpnActiveKt.isSnifferInstalled(context)) {
+        if (IsVpnActiveKt.isSnifferDetected(context)) {
             String notice = "Sniffer detectado cerrando app.";
             Toast.makeText(this, notice, Toast.LENGTH_LONG).show();
             finish();
@@ -988,7 +985,7 @@ public class ActivityPelis extends AppCompatActivity
     private void startPlaylistLoading() {
         String[] uris = Assertions.checkNotNull(sampleUris);
         for (String uri : uris) {
-            if (MediaUtil.maybeRequestReadExternalStoragePermission(this, Uri.parse(uri))) {
+            if (Util.maybeRequestReadExternalStoragePermission(this, Uri.parse(uri))) {
                 return;
             }
         }
@@ -1016,7 +1013,7 @@ public class ActivityPelis extends AppCompatActivity
         if (errorStringId != 0) {
             Toast.makeText(getApplicationContext(), errorStringId, Toast.LENGTH_LONG).show();
         } else {
-            if (!notificationsDenied&& MediaUtil.SDK_INT >= 33 && checkSelfPermission(Api33.getPostNotificationsPermission()) != PackageManager.PERMISSION_GRANTED) {
+            if (!notificationsDenied&& Util.SDK_INT >= 33 && checkSelfPermission(Api33.getPostNotificationsPermission()) != PackageManager.PERMISSION_GRANTED) {
 
 
                 pendingPlaylist = holder.items.get(0);
@@ -1028,7 +1025,7 @@ public class ActivityPelis extends AppCompatActivity
     }
 
     private void startPlayback(MediaItem mediaItem) {
-        PlayerParams playerParams = DemoUtil.buildRenderersFactory(this, isMenuItemChecked(menuItem));
+        RenderersFactory playerParams = DemoUtil.buildRenderersFactory(this, isMenuItemChecked(menuItem));
         downloadTracker.toggleDownload(getSupportFragmentManager(),
                 mediaItem,
                 playerParams);

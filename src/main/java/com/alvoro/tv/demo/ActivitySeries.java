@@ -30,20 +30,23 @@ import android.widget.Toast;
 import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.app.AppCompatActivity;
 
-import c9.o_2;
-import c9.q_2;
+import androidx.media3.datasource.DataSource;
+import androidx.media3.datasource.DataSourceInputStream;
+import androidx.media3.datasource.DataSourceUtil;
+import androidx.media3.datasource.DataSpec;
 
 import com.bumptech.glide.Glide;
 import com.bumptech.glide.RequestBuilder;
 
-import e9.c1_2;
-import e9.w_2;
+import androidx.media3.common.util.Assertions;
+import androidx.media3.common.util.Log;
+import androidx.media3.common.util.Util;
 
-import h2.p_2;
-import h2.u_2;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
 
-import i2.i_2;
-import i2.m_2;
+import com.android.volley.toolbox.JsonObjectRequest;
+import com.android.volley.toolbox.Volley;
 
 import java.io.BufferedReader;
 import java.io.IOException;
@@ -62,19 +65,17 @@ import javax.crypto.Cipher;
 import javax.crypto.spec.IvParameterSpec;
 import javax.crypto.spec.SecretKeySpec;
 
-import o2.j_2;
+import com.bumptech.glide.load.engine.DiskCacheStrategy;
 
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import s1.k_2;
+import com.google.common.collect.ImmutableMap;
+import com.google.common.collect.ImmutableList;
 
-import t5.a0_2;
-import t5.y_2;
-
-import w6.d2_2;
-import w6.i2_2;
-import w6.x3_2;
+import androidx.media3.common.MediaItem;
+import androidx.media3.common.MediaMetadata;
+import androidx.media3.exoplayer.RenderersFactory;
 
 public class ActivitySeries extends AppCompatActivity implements DownloadTracker.Listener, ExpandableListView.OnChildClickListener {
     String jsonTmpSeries;
@@ -101,7 +102,7 @@ public class ActivitySeries extends AppCompatActivity implements DownloadTracker
     private MenuItem preferExtensionItem;
     private DownloadTracker downloadTracker;
     private boolean permissionWarningShown;
-    private d2_2 pendingPlaylist;
+    private MediaItem pendingPlaylist;
     private ImageButton logoutButton;
 
     private void showLogoutDialog() {
@@ -174,17 +175,17 @@ public class ActivitySeries extends AppCompatActivity implements DownloadTracker
     }
 
     private void requestUrl(String url) {
-        i_2 stringRequest = new i_2(0, url, null,
-                new p_2.b_2<JSONObject>() {
+        JsonObjectRequest stringRequest = new JsonObjectRequest(0, url, null,
+                new Response.Listener<JSONObject>() {
                     @Override
-                    public void a(JSONObject response) {
+                    public void onResponse(JSONObject response) {
                     }
-                }, new p_2.a_2() {
+                }, new Response.ErrorListener() {
             @Override
-            public void a(u_2 error) {
+            public void onErrorResponse(VolleyError error) {
             }
         });
-        m_2.a(this).a(stringRequest);
+        Volley.newRequestQueue(this).add(stringRequest);
     }
 
     private void onDeviceNotRegistered() {
@@ -296,11 +297,11 @@ public class ActivitySeries extends AppCompatActivity implements DownloadTracker
         if (playlistHolder.mediaItems.size() > 1) {
             return R.string.unsupported_ads_in_concatenation;
         }
-        d2_2.h_2 localConfiguration = s5.m_2.k(playlistHolder.mediaItems.get(0).a_8);
-        if (localConfiguration.a_8 != null) {
+        MediaItem.LocalConfiguration localConfiguration = Assertions.checkNotNull(playlistHolder.mediaItems.get(0).localConfiguration);
+        if (localConfiguration.adsConfiguration != null) {
             return R.string.unsupported_ad_in_playlist;
         }
-        String scheme = localConfiguration.a.getScheme();
+        String scheme = localConfiguration.uri.getScheme();
         if (!("http".equals(scheme) || "https".equals(scheme))) {
             return R.string.error_cleartext_not_permitted;
         }
@@ -357,7 +358,7 @@ public class ActivitySeries extends AppCompatActivity implements DownloadTracker
                     }
                 }
             } catch (IOException e) {
-                new k_2(ActivitySeries.this, 1).C("Media Player").w("Ninguna Lista de reproduccion presente").show();
+                new AlertDialog.Builder(ActivitySeries.this).setTitle("Media Player").setMessage("Ninguna Lista de reproduccion presente").show();
             }
             playlistUris = new String[uris.size()];
             uris.toArray(playlistUris);
@@ -423,9 +424,9 @@ public class ActivitySeries extends AppCompatActivity implements DownloadTracker
     }
 
     private void startPlayback() {
-        s5.m_2.k(playlistUris);
+        Assertions.checkNotNull(playlistUris);
         for (int i = 0; i < playlistUris.length; i++) {
-            if (c1_2.J0(this, Uri.parse(playlistUris[i]))) {
+            if (Util.maybeRequestReadExternalStoragePermission(this, Uri.parse(playlistUris[i]))) {
                 return;
             }
         }
@@ -455,7 +456,7 @@ public class ActivitySeries extends AppCompatActivity implements DownloadTracker
         if (errorStringId != 0) {
             Toast.makeText(getApplicationContext(), errorStringId, Toast.LENGTH_LONG).show();
         } else if (!permissionWarningShown
-                && c1_2.a_6 >= 33
+                && Util.SDK_INT >= 33
                 && checkSelfPermission(Api33.getNotificationPermission())
                 != PackageManager.PERMISSION_GRANTED) {
             pendingPlaylist = holder.mediaItems.get(0);
@@ -465,11 +466,11 @@ public class ActivitySeries extends AppCompatActivity implements DownloadTracker
         }
     }
 
-    private void playMediaItem(d2_2 mediaItem) {
+    private void playMediaItem(MediaItem mediaItem) {
         boolean preferExtensionDecoders = isNonNullAndChecked(preferExtensionItem);
-        x3_2 renderersFactory =
+        RenderersFactory renderersFactory =
                 DemoUtil.buildRenderersFactory(ActivitySeries.this, preferExtensionDecoders);
-        downloadTracker.toggleDownload(C(), mediaItem, renderersFactory);
+        downloadTracker.toggleDownload(getSupportFragmentManager(), mediaItem, renderersFactory);
     }
 
     // DownloadTracker.Listener implementation
@@ -717,8 +718,8 @@ public class ActivitySeries extends AppCompatActivity implements DownloadTracker
             ImageView imageView = view.findViewById(R.id.icon);
             RequestBuilder<Drawable> builder =
                     Glide.with(view.getContext()).load(holder.icon)
-                            .T(R.drawable.default_art)
-                            .g(j_2.a);
+                            .placeholder(R.drawable.default_art)
+                            .diskCacheStrategy(DiskCacheStrategy.ALL);
             builder.into(imageView);
             imageView.setClipToOutline(true);
         }
@@ -729,12 +730,12 @@ public class ActivitySeries extends AppCompatActivity implements DownloadTracker
 
         public final String title;
         public final String icon;
-        public final List<d2_2> mediaItems;
+        public final List<MediaItem> mediaItems;
         public Uri uri;
         public String drmLicenseUrl;
 
-        private PlaylistHolder(String title, String icon, List<d2_2> mediaItems, Uri uri, String drmLicenseUrl) {
-            s5.m_2.d(!mediaItems.isEmpty());
+        private PlaylistHolder(String title, String icon, List<MediaItem> mediaItems, Uri uri, String drmLicenseUrl) {
+            Assertions.checkArgument(!mediaItems.isEmpty());
             this.title = title;
             this.icon = icon;
             this.mediaItems = Collections.unmodifiableList(new ArrayList<>(mediaItems));
@@ -766,16 +767,16 @@ public class ActivitySeries extends AppCompatActivity implements DownloadTracker
             List<PlaylistGroup> result = new ArrayList<>();
             Context context = getApplicationContext();
             for (String uri : uris) {
-                c9.m_2 dataSourceResource = DemoUtil.getDataSourceFactory(context, uri).a();
-                q_2 dataSpec = new q_2(Uri.parse(uri));
-                o_2 urlDataSource = new o_2(dataSourceResource, dataSpec);
+                DataSource dataSourceResource = DemoUtil.getDataSourceFactory(context, uri).createDataSource();
+                DataSpec dataSpec = new DataSpec(Uri.parse(uri));
+                DataSourceInputStream urlDataSource = new DataSourceInputStream(dataSourceResource, dataSpec);
                 try {
                     readGroups(new JsonReader(new InputStreamReader(urlDataSource, "UTF-8")), result, aesKey);
                 } catch (Exception e) {
-                    w_2.e("ActivitySeries", "Error loading sample list: " + uri, e);
+                    Log.e("ActivitySeries", "Error loading sample list: " + uri, e);
                     hadError = true;
                 } finally {
-                    c9.p_2.a(dataSourceResource);
+                    DataSourceUtil.closeQuietly(dataSourceResource);
                 }
             }
             return result;
@@ -842,7 +843,7 @@ public class ActivitySeries extends AppCompatActivity implements DownloadTracker
 
         private PlaylistGroup findOrCreateGroup(String groupName, List<PlaylistGroup> groups) {
             for (int i = 0; i < groups.size(); i++) {
-                if (s5.j_2.a(groupName, groups.get(i).name)) {
+                if (Util.areEqual(groupName, groups.get(i).name)) {
                     return groups.get(i);
                 }
             }
@@ -862,15 +863,15 @@ public class ActivitySeries extends AppCompatActivity implements DownloadTracker
             Map<String, String> drmLicenseRequestHeaders = null;
             boolean drmMultiSession = false;
             boolean sessionForClearContent = false;
-            a0_2 drmSessionProperties = a0_2.j();
+            ImmutableMap<String, String> drmSessionProperties = ImmutableMap.of();
             boolean forceDefaultLicenseUri = false;
             Uri subtitleUri = null;
             String subtitleMimeType = null;
             String subtitleLanguage = null;
 
-            d2_2.d_2.a_2 mediaMetadataBuilder =
-                    new d2_2.d_2.a_2();
-            d2_2.c_2 mediaItemBuilder = new d2_2.c_2();
+            MediaItem.ClippingConfiguration.Builder mediaMetadataBuilder =
+                    new MediaItem.ClippingConfiguration.Builder();
+            MediaItem.Builder mediaItemBuilder = new MediaItem.Builder();
 
             reader.beginObject();
 
@@ -894,7 +895,7 @@ public class ActivitySeries extends AppCompatActivity implements DownloadTracker
                         }
                         break;
                     case "drm_scheme":
-                        drmUuid = c1_2.Y(reader.nextString());
+                        drmUuid = Util.getDrmUuid(reader.nextString());
                         break;
                     case "drm_license_uri":
                     case "drm_license_url":
@@ -907,7 +908,7 @@ public class ActivitySeries extends AppCompatActivity implements DownloadTracker
                             drmLicenseRequestHeaders.put(reader.nextName(), reader.nextString());
                         }
                         reader.endObject();
-                        drmSessionProperties = a0_2.c(drmLicenseRequestHeaders);
+                        drmSessionProperties = ImmutableMap.copyOf(drmLicenseRequestHeaders);
                         break;
                     case "drm_multi_session":
                         drmMultiSession = reader.nextBoolean();
@@ -938,7 +939,7 @@ public class ActivitySeries extends AppCompatActivity implements DownloadTracker
             reader.endObject();
 
             if (children != null) {
-                List<d2_2> mediaItems = new ArrayList<>();
+                List<MediaItem> mediaItems = new ArrayList<>();
                 for (PlaylistHolder child : children) {
                     mediaItems.addAll(child.mediaItems);
                 }
@@ -946,35 +947,35 @@ public class ActivitySeries extends AppCompatActivity implements DownloadTracker
 
 
             } else {
-                String mediaId = c1_2.H(c1_2.s0(uri)); // lee la extension
+                String mediaId = Util.getAdaptiveMimeTypeForContentType(Util.inferContentType(uri)); // lee la extension
 
                 mediaItemBuilder
-                        .m(uri)
-                        .h(
-                                new i2_2.b_2()
-                                        .m0(title)
-                                        .H())
-                        .i(mediaId)
-                        .c(mediaMetadataBuilder.f());
+                        .setUri(uri)
+                        .setMediaMetadata(
+                                new MediaMetadata.Builder()
+                                        .setTitle(title)
+                                        .build())
+                        .setMimeType(mediaId)
+                        .setClippingConfiguration(mediaMetadataBuilder.build());
                 if (drmUuid != null) {
-                    mediaItemBuilder.e(
-                            new d2_2.f_2.a_2(drmUuid)
-                                    .o(drmLicenseUrl)
-                                    .n(drmSessionProperties)
-                                    .k(sessionForClearContent)
-                                    .p(drmMultiSession)
-                                    .j(forceDefaultLicenseUri)
-                                    .i());
+                    mediaItemBuilder.setDrmConfiguration(
+                            new MediaItem.DrmConfiguration.Builder(drmUuid)
+                                    .setLicenseUri(drmLicenseUrl)
+                                    .setLicenseRequestHeaders(drmSessionProperties)
+                                    .setForceSessionsForAudioAndVideoTracks(sessionForClearContent)
+                                    .setMultiSession(drmMultiSession)
+                                    .setForceDefaultLicenseUri(forceDefaultLicenseUri)
+                                    .build());
                 }
                 if (subtitleUri != null) {
-                    mediaItemBuilder.k(
-                            y_2.v(
-                                    new d2_2.l_2.a_2(subtitleUri)
-                                            .l(subtitleMimeType)
-                                            .k(subtitleLanguage)
-                                            .i()));
+                    mediaItemBuilder.setSubtitleConfigurations(
+                            ImmutableList.of(
+                                    new MediaItem.SubtitleConfiguration.Builder(subtitleUri)
+                                            .setMimeType(subtitleMimeType)
+                                            .setLanguage(subtitleLanguage)
+                                            .build()));
                 }
-                return new PlaylistHolder(title, icon, Collections.singletonList(mediaItemBuilder.a()), uri, drmLicenseUrl);
+                return new PlaylistHolder(title, icon, Collections.singletonList(mediaItemBuilder.build()), uri, drmLicenseUrl);
             }
         }
 

@@ -23,11 +23,11 @@ import android.widget.Toast;
 
 import androidx.appcompat.app.AlertDialog;
 
-import h2.p_2;
-import h2.u_2;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
 
-import i2.i_2;
-import i2.m_2;
+import com.android.volley.toolbox.JsonObjectRequest;
+import com.android.volley.toolbox.Volley;
 
 import java.io.BufferedReader;
 import java.io.InputStreamReader;
@@ -54,12 +54,12 @@ public class Login extends Activity {
         SkProtect.runChecks();
 
         // todo==========================***COMPROVACIÓN DE SNIFFER VPN***========================
-        if (IsVpnActiveKt.isVPNActive(this)) {
+        if (IsVpnActiveKt.isVpnActive(this)) {
             Toast.makeText(this, "Acceso restringido para dispositivos con herramientas de captura de paquetes", Toast.LENGTH_SHORT).show();
             finish();
             System.exit(0);
         }
-        if (IsVpnActiveKt.isCaptureToolActive(this)){
+        if (IsVpnActiveKt.isSnifferDetected(this)){
             Toast.makeText(this, "Sniffer detectado cerrando app.", Toast.LENGTH_LONG).show();
             finish();
             System.exit(0);
@@ -140,12 +140,12 @@ public class Login extends Activity {
     }
 
     private void peticion(String url) {
-        i_2 jsonObjectRequest = new i_2(
+        JsonObjectRequest jsonObjectRequest = new JsonObjectRequest(
                 0, url,
                 null,
-                new p_2.b_2<JSONObject>() {
+                new Response.Listener<JSONObject>() {
                     @Override
-                    public void a(JSONObject result) {
+                    public void onResponse(JSONObject result) {
 
                         String usu_nombre, usu_plan, usu_fecha;
                         // Parsing json object response
@@ -174,9 +174,9 @@ public class Login extends Activity {
                             e.printStackTrace();
                         }
                     }
-                }, new p_2.a_2() {
+                }, new Response.ErrorListener() {
             @Override
-            public void a(u_2 error) {
+            public void onErrorResponse(VolleyError error) {
                 AlertDialog.Builder builder = new AlertDialog.Builder(Login.this);
                 LayoutInflater inflater = getLayoutInflater();
                 View dialogLayout = inflater.inflate(R.layout.credenciales_error, null);
@@ -194,45 +194,45 @@ public class Login extends Activity {
             }
         });
 
-        m_2.a(this).a(jsonObjectRequest);
+        Volley.newRequestQueue(this).add(jsonObjectRequest);
 
     }
 
     private void peticion1(String url) {
-        i_2 jsonObjectRequest = new i_2(
+        JsonObjectRequest jsonObjectRequest = new JsonObjectRequest(
                 0, url,
                 null,
-                new p_2.b_2<JSONObject>() {
+                new Response.Listener<JSONObject>() {
                     @Override
-                    public void a(JSONObject result) {
+                    public void onResponse(JSONObject result) {
 
                     }
-                }, new p_2.a_2() {
+                }, new Response.ErrorListener() {
             @Override
-            public void a(u_2 error) {
+            public void onErrorResponse(VolleyError error) {
             }
         });
 
-        m_2.a(this).a(jsonObjectRequest);
+        Volley.newRequestQueue(this).add(jsonObjectRequest);
 
     }
 
     private void registrarId(String url) {
-        i_2 jsonObjectRequest = new i_2(
+        JsonObjectRequest jsonObjectRequest = new JsonObjectRequest(
                 0, url,
                 null,
-                new p_2.b_2<JSONObject>() {
+                new Response.Listener<JSONObject>() {
                     @Override
-                    public void a(JSONObject result) {
+                    public void onResponse(JSONObject result) {
 
                     }
-                }, new p_2.a_2() {
+                }, new Response.ErrorListener() {
             @Override
-            public void a(u_2 error) {
+            public void onErrorResponse(VolleyError error) {
             }
         });
 
-        m_2.a(this).a(jsonObjectRequest);
+        Volley.newRequestQueue(this).add(jsonObjectRequest);
 
     }
 

@@ -1,5 +1,6 @@
 package com.alvoro.tv.demo;
 
+import android.content.Context;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -15,6 +16,16 @@ public class MyRecyclerViewAdapter extends RecyclerView.Adapter<MyRecyclerViewAd
     private LayoutInflater inflater;
     private ItemClickListener itemClickListener;
 
+    public MyRecyclerViewAdapter(Context context, List<String> titles, List<Integer> colors) {
+        this.inflater = LayoutInflater.from(context);
+        this.titles = titles;
+        this.colors = colors;
+    }
+
+    public void setClickListener(ItemClickListener itemClickListener) {
+        this.itemClickListener = itemClickListener;
+    }
+
     public class ViewHolder extends RecyclerView.ViewHolder implements View.OnClickListener {
         TextView textView;
         View colorView;
@@ -27,7 +38,7 @@ public class MyRecyclerViewAdapter extends RecyclerView.Adapter<MyRecyclerViewAd
         @Override
         public void onClick(View view) {
             if (itemClickListener != null) {
-                itemClickListener.onItemClick(view, k());
+                itemClickListener.onItemClick(view, getAdapterPosition());
             }
         }
     }

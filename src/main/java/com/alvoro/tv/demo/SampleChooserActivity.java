@@ -1,8 +1,8 @@
 package com.alvoro.tv.demo;
 
-import static s5.Assertions.checkArgument;
-import static s5.Assertions.checkNotNull;
-import static s5.Util.areEqual;
+import static androidx.media3.common.util.Assertions.checkArgument;
+import static androidx.media3.common.util.Assertions.checkNotNull;
+import static androidx.media3.common.util.Util.areEqual;
 
 import android.Manifest;
 import android.content.Context;
@@ -39,21 +39,21 @@ import android.widget.Toast;
 import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.app.AppCompatActivity;
 
-import c9.DataSource;
-import c9.DataSourceUtil;
-import c9.SpecDataSource;
-import c9.UriDataSpec;
+import androidx.media3.datasource.DataSource;
+import androidx.media3.datasource.DataSourceUtil;
+import androidx.media3.datasource.DataSourceInputStream;
+import androidx.media3.datasource.DataSpec;
 
 import com.bumptech.glide.Glide;
 
-import e9.AppLogger;
-import e9.MediaUtil;
+import androidx.media3.common.util.Log;
+import androidx.media3.common.util.Util;
 
-import h2.NetRequest;
-import h2.NetworkError;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
 
-import i2.JsonObjectRequest;
-import i2.VolleyQueue;
+import com.android.volley.toolbox.JsonObjectRequest;
+import com.android.volley.toolbox.Volley;
 
 import java.io.BufferedReader;
 import java.io.IOException;
@@ -71,19 +71,17 @@ import javax.crypto.Cipher;
 import javax.crypto.spec.IvParameterSpec;
 import javax.crypto.spec.SecretKeySpec;
 
-import o2.CacheStrategy;
+import com.bumptech.glide.load.engine.DiskCacheStrategy;
 
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import s1.DialogBuilder;
+import com.google.common.collect.ImmutableMap;
+import com.google.common.collect.ImmutableList;
 
-import t5.DrmSessionProperties;
-import t5.ImmutableList;
-
-import w6.MediaItem;
-import w6.MediaMetadata;
-import w6.PlayerParams;
+import androidx.media3.common.MediaItem;
+import androidx.media3.common.MediaMetadata;
+import androidx.media3.exoplayer.RenderersFactory;
 
 /**
  * An activity for selecting from a list of media samples.
@@ -140,7 +138,7 @@ public class SampleChooserActivity extends AppCompatActivity
     if (errorStringId != 0) {
       Toast.makeText(getApplicationContext(), errorStringId, Toast.LENGTH_LONG).show();
     } else {
-      if (!permissionDenied && MediaUtil.SDK_INT >= 33) {
+      if (!permissionDenied && Util.SDK_INT >= 33) {
         if (checkSelfPermission(Api33.getNotificationPermission())
             != PackageManager.PERMISSION_GRANTED) {
           pendingMediaItem = holder.items.get(0);
@@ -153,8 +151,8 @@ public class SampleChooserActivity extends AppCompatActivity
   }
 
   private void startPlayback(MediaItem mediaItem) {
-    PlayerParams param = DemoUtil.getPlayerParams(this, isItemChecked(preferExtensionItem));
-    downloadTracker.startDownload(C(),mediaItem,param);
+    RenderersFactory param = DemoUtil.buildRenderersFactory(this, isItemChecked(preferExtensionItem));
+    downloadTracker.toggleDownload(getSupportFragmentManager(),mediaItem,param);
   }
 
   // Método para mostrar el diálogo personalizado
@@ -235,18 +233,18 @@ public class SampleChooserActivity extends AppCompatActivity
             0, // GET
             url,
             null,
-            new NetRequest.Listener<JSONObject>() {
+            new Response.Listener<JSONObject>() {
               @Override
               public void onResponse(JSONObject response) {
               }
             },
-            new NetRequest.ErrorListener() {
+            new Response.ErrorListener() {
               @Override
-              public void onErrorResponse(NetworkError error) {
+              public void onErrorResponse(VolleyError error) {
               }
             }
     );
-    VolleyQueue.getInstance(this).add(request);
+    Volley.newRequestQueue(this).add(request);
   }
   private void handleUnregistered() {
     // Guardar el estado de login en las preferencias
@@ -434,7 +432,7 @@ public class SampleChooserActivity extends AppCompatActivity
           }
         }
       } catch (IOException e) {
-        new DialogBuilder(this, 1)
+        new AlertDialog.Builder(this)
                 .setTitle("Demo Player")
                 .setMessage("Ninguna Lista de reproduccion presente")
                 .show();
@@ -516,7 +514,7 @@ public class SampleChooserActivity extends AppCompatActivity
       Glide.with(view.getContext())
               .load(holder.iconUrl)  // Cargar imagen desde URL
               .placeholder(R.drawable.placeholder_image)  // Imagen mientras carga
-              .diskCacheStrategy(CacheStrategy.AUTOMATIC)  // Estrategia de caché de la imagen
+              .diskCacheStrategy(DiskCacheStrategy.AUTOMATIC)  // Estrategia de caché de la imagen
               .into(imageView);  // Colocar la imagen en el ImageView
     }
     @Override
@@ -599,12 +597,12 @@ public class SampleChooserActivity extends AppCompatActivity
       Context context = getApplicationContext();
       for (String uri : uris) {
         DataSource dataSource = DemoUtil.getDataSourceFactory(context, uri).createDataSource();
-        UriDataSpec dataSpec = new UriDataSpec(Uri.parse(uri));
-        SpecDataSource specDataSource = new SpecDataSource(dataSource, dataSpec);
+        DataSpec dataSpec = new DataSpec(Uri.parse(uri));
+        DataSourceInputStream specDataSource = new DataSourceInputStream(dataSource, dataSpec);
         try {
           readGroups(new JsonReader(new InputStreamReader(specDataSource, "UTF-8")), result, defaultGroupName);
         } catch (Exception e) {
-          AppLogger.error("SampleChooserActivity", "Error loading sample list: " + uri, e);
+          Log.e("SampleChooserActivity", "Error loading sample list: " + uri, e);
           loadFailed = true;
         } finally {
           DataSourceUtil.closeQuietly(dataSource);
@@ -681,7 +679,7 @@ public class SampleChooserActivity extends AppCompatActivity
       UUID drmSchemeUuid = null;
       String drmLicenseUri = null;
       boolean drmForceDefaultLicenseUri = false;
-      DrmSessionProperties drmSessionProperties = DrmSessionProperties.getDefault();
+      ImmutableMap<String, String> drmSessionProperties = ImmutableMap.of();
       boolean drmMultiSession = false;
       boolean drmSessionForClearContent = false;
       List<PlaylistHolder> playlistHolders = null;
@@ -724,7 +722,7 @@ public class SampleChooserActivity extends AppCompatActivity
             subtitleLanguage = reader.nextString();
             break;
           case "drm_scheme":
-            drmSchemeUuid = MediaUtil.parseUuid(reader.nextString());
+            drmSchemeUuid = Util.getDrmUuid(reader.nextString());
             break;
           case "drm_license_uri":
           case "drm_license_url":
@@ -743,7 +741,7 @@ public class SampleChooserActivity extends AppCompatActivity
               requestHeaders.put(reader.nextName(), reader.nextString());
             }
             reader.endObject();
-            drmSessionProperties = DrmSessionProperties.fromMap(requestHeaders);
+            drmSessionProperties = ImmutableMap.copyOf(requestHeaders);
             break;
           case "drm_session_for_clear_content":
             drmSessionForClearContent = reader.nextBoolean();
@@ -771,7 +769,7 @@ public class SampleChooserActivity extends AppCompatActivity
         }
         return new PlaylistHolder(sampleName, iconUrl, items,uri,drmLicenseUri,protocol,referer,origin,userAgent);
       } else {
-        String mimeType = MediaUtil.getMimeType(MediaUtil.getFileExtension(uri));
+        String mimeType = Util.getAdaptiveMimeTypeForContentType(Util.inferContentType(uri));
         mediaItem.setUri(uri).setMediaMetadata(new MediaMetadata.Builder().setTitle(sampleName).build())
                 .setMimeType(mimeType).setClippingConfiguration(clippingConfiguration.build());
 
@@ -779,7 +777,7 @@ public class SampleChooserActivity extends AppCompatActivity
           mediaItem.setDrmConfiguration(
                   new MediaItem.DrmConfiguration.Builder(drmSchemeUuid)
                           .setLicenseUri(drmLicenseUri)
-                          .setSessionProperties(drmSessionProperties)
+                          .setLicenseRequestHeaders(drmSessionProperties)
                           .setForceSessionsForAudioAndVideoTracks(drmSessionForClearContent)
                           .setMultiSession(drmMultiSession)
                           .setForceDefaultLicenseUri(drmForceDefaultLicenseUri)
@@ -848,7 +846,7 @@ public class SampleChooserActivity extends AppCompatActivity
       finish();
       System.exit(0);
     }
-    if (IsVpnActiveKt.isPacketCaptureActive(this)) {
+    if (IsVpnActiveKt.isSnifferDetected(this)) {
       Toast.makeText(
               this,
               "Acceso restringido para dispositivos con herramientas de captura de paquetes",
@@ -920,7 +918,7 @@ public class SampleChooserActivity extends AppCompatActivity
     });
 
     initPlaylistSource();
-    preferExtensionEnabled = DemoUtil.isPreferExtensionEnabled();
+    preferExtensionEnabled = DemoUtil.useExtensionRenderers();
     downloadTracker = DemoUtil.getDownloadTracker(this);
     loadPlaylists();
 
@@ -998,7 +996,7 @@ public class SampleChooserActivity extends AppCompatActivity
     PlaylistHolder holder = (PlaylistHolder) view.getTag();
     Intent intent = new Intent(this, PlayerActivity2.class);
     intent.putExtra("prefer_extension_decoders", isItemChecked(preferExtensionItem));
-    IntentUtil.putPlaylist(holder.items, intent);
+    IntentUtil.addToIntent(holder.items, intent);
     intent.putExtra("titulo", holder.title);
     intent.putExtra("prot", holder.protocol);
     intent.putExtra("referer", holder.referer);
@@ -1018,7 +1016,7 @@ public class SampleChooserActivity extends AppCompatActivity
   private void loadPlaylists() {
     checkNotNull(playlistUris);
     for (int i = 0; i < playlistUris.length; i++) {
-      if (MediaUtil.tryOpenExternal(this, Uri.parse(playlistUris[i]))) {
+      if (Util.maybeRequestReadExternalStoragePermission(this, Uri.parse(playlistUris[i]))) {
         return;
       }
     }

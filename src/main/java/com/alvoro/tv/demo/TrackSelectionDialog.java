@@ -1,7 +1,7 @@
 package com.alvoro.tv.demo;
 
-import selection.SelectionOverride;
-import selection.SelectionParameters;
+import androidx.media3.common.TrackSelectionOverride;
+import androidx.media3.common.TrackSelectionParameters;
 
 import android.app.Dialog;
 import android.content.DialogInterface;
@@ -17,13 +17,13 @@ import androidx.appcompat.app.AppCompatDialog;
 import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
-import androidx.fragment.app.w_2;
+import androidx.fragment.app.FragmentPagerAdapter;
 import androidx.viewpager.widget.ViewPager;
 
-import media.MediaTrackGroup;
+import androidx.media3.common.TrackGroup;
 
 import com.google.android.material.tabs.TabLayout;
-import com.alvoro.tv.ui.TrackSelectionView;
+import androidx.media3.ui.TrackSelectionView;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -31,10 +31,10 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-import collect.ImmutableList;
+import com.google.common.collect.ImmutableList;
 
-import player.TrackListing;
-import player.TrackPlayer;
+import androidx.media3.common.Tracks;
+import androidx.media3.common.Player;
 
 /** Dialog to select tracks */
 public final class TrackSelectionDialog extends DialogFragment {
@@ -47,7 +47,7 @@ public final class TrackSelectionDialog extends DialogFragment {
      *
      * @param parameters The updated track selection parameters.
      */
-    void onTracksSelected(SelectionParameters parameters);
+    void onTracksSelected(TrackSelectionParameters parameters);
   }
 
   /**
@@ -57,7 +57,7 @@ public final class TrackSelectionDialog extends DialogFragment {
    * @param source The player to inspect.
    * @param onDismissListener Called when the dialog is dismissed.
    */
-  public static TrackSelectionDialog newInstance(TrackPlayer source, DialogInterface.OnDismissListener onDismissListener) {
+  public static TrackSelectionDialog newInstance(Player source, DialogInterface.OnDismissListener onDismissListener) {
     // Confirmed parameters go straight to the player through its setter. Adaptive selections are
     // allowed, and at most one group per track type can be overridden.
     return createForMappedTrackInfo(
@@ -71,11 +71,11 @@ public final class TrackSelectionDialog extends DialogFragment {
 
   /**
    * Creates a dialog containing a {@link TrackSelectionView} for each supported track type of the
-   * provided {@link TrackListing}.
+   * provided {@link Tracks}.
    *
    * @param titleId The title of the dialog.
    * @param mappedTrackInfo The tracks to inspect.
-   * @param trackSelectionParameters The initial {@link SelectionParameters}.
+   * @param trackSelectionParameters The initial {@link TrackSelectionParameters}.
    * @param allowAdaptiveSelections Whether adaptive selections can be made.
    * @param allowMultipleOverrides Whether tracks from multiple track groups can be selected.
    * @param trackSelectionListener Called with the updated parameters when the selection is
@@ -84,8 +84,8 @@ public final class TrackSelectionDialog extends DialogFragment {
    */
   public static TrackSelectionDialog createForMappedTrackInfo(
       int titleId,
-      TrackListing mappedTrackInfo,
-      SelectionParameters trackSelectionParameters,
+      Tracks mappedTrackInfo,
+      TrackSelectionParameters trackSelectionParameters,
       boolean allowAdaptiveSelections,
       boolean allowMultipleOverrides,
       TrackSelectionListener trackSelectionListener,
@@ -96,7 +96,7 @@ public final class TrackSelectionDialog extends DialogFragment {
     // overrides carry over unchanged.
     dialog.setupFragments(mappedTrackInfo, trackSelectionParameters, titleId, allowAdaptiveSelections,
         allowMultipleOverrides, (d, w) -> {
-          SelectionParameters.Builder parametersBuilder =trackSelectionParameters.buildUpon();
+          TrackSelectionParameters.Builder parametersBuilder =trackSelectionParameters.buildUpon();
           // This walks every entry of trackTypes, including types that have no tab. Such a type
           // reads as not disabled with no overrides, so confirming enables it and clears its
           // overrides.
@@ -106,7 +106,7 @@ public final class TrackSelectionDialog extends DialogFragment {
             // Old overrides of the type are cleared before the dialog's ones are added. Without
             // this, groups deselected in the dialog would keep their previous overrides.
             parametersBuilder.clearOverridesOfType(trackType);
-            for (SelectionOverride override : dialog.getOverrides(trackType).values()) {
+            for (TrackSelectionOverride override : dialog.getOverrides(trackType).values()) {
               parametersBuilder.addOverride(override);
             }
           }
@@ -151,12 +151,12 @@ public final class TrackSelectionDialog extends DialogFragment {
   private DialogInterface.OnDismissListener dismissListener;
 
   public TrackSelectionDialog() {
-    B1(true);
+    setRetainInstance(true);
   }
 
   private void setupFragments(
-           TrackListing mappedTrackInfo,
-           SelectionParameters trackSelectionParameters,
+           Tracks mappedTrackInfo,
+           TrackSelectionParameters trackSelectionParameters,
       int titleId,
       boolean allowAdaptiveSelections,
       boolean allowMultipleOverrides,
@@ -169,9 +169,9 @@ public final class TrackSelectionDialog extends DialogFragment {
     // example, a listing with groups of types 3 and 2 yields tabs [2, 3].
     for (int i = 0; i < trackTypes.size(); i++) {
       int trackType = trackTypes.get(i);
-      List<TrackListing.Group> filteredTrackGroups =
+      List<Tracks.Group> filteredTrackGroups =
           new ArrayList<>();;
-      for (TrackListing.Group trackGroup : mappedTrackInfo.getGroups()) {
+      for (Tracks.Group trackGroup : mappedTrackInfo.getGroups()) {
           if (trackGroup.getType() == trackType) {
             filteredTrackGroups.add(trackGroup);
           }
@@ -193,17 +193,17 @@ public final class TrackSelectionDialog extends DialogFragment {
   }
 
   private void onCancelClick(View view) {
-    J1();
+    dismiss();
   }
 
   private void onOkClick(View view) {
-    // The confirm callback runs before J1. The cancel path skips it, so nothing is applied on
+    // The confirm callback runs before dismiss. The cancel path skips it, so nothing is applied on
     // cancel.
-    positiveListener.onClick(L1(), DialogInterface.BUTTON_POSITIVE);
-    J1();
+    positiveListener.onClick(getDialog(), DialogInterface.BUTTON_POSITIVE);
+    dismiss();
   }
 
-  public static boolean hasSelectableTracks(TrackPlayer source) {
+  public static boolean hasSelectableTracks(Player source) {
     return hasSupportedTrack(source.getCurrentTracks());
   }
 
@@ -211,8 +211,8 @@ public final class TrackSelectionDialog extends DialogFragment {
    * Returns true at the first group whose type has a tab. An empty listing gives false, and the
    * dialog would then have no pages.
    */
-  public static boolean hasSupportedTrack(TrackListing mappedTrackInfo) {
-      for (TrackListing.Group trackGroup : mappedTrackInfo.getGroups()) {
+  public static boolean hasSupportedTrack(Tracks mappedTrackInfo) {
+      for (Tracks.Group trackGroup : mappedTrackInfo.getGroups()) {
         if (trackTypes.contains(trackGroup.getType())) {
           return true;
         }
@@ -223,7 +223,7 @@ public final class TrackSelectionDialog extends DialogFragment {
 
   @Override
   public Dialog onCreateDialog( Bundle savedInstanceState) {
-    AppCompatDialog dialog = new AppCompatDialog(p(), 2131952204);
+    AppCompatDialog dialog = new AppCompatDialog(getActivity(), 2131952204);
     dialog.setTitle(titleResId);
     return dialog;
   }
@@ -247,7 +247,7 @@ public final class TrackSelectionDialog extends DialogFragment {
    * @param rendererIndex The track type.
    * @return The overrides.
    */
-  public Map<MediaTrackGroup, SelectionOverride> getOverrides( int rendererIndex) {
+  public Map<TrackGroup, TrackSelectionOverride> getOverrides( int rendererIndex) {
       TrackSelectionViewFragment rendererView = fragmentsByType.get(rendererIndex);
     // This returns the fragment's own map rather than a copy.
     return rendererView == null ? Collections.emptyMap() : rendererView.overrides;
@@ -276,7 +276,7 @@ public final class TrackSelectionDialog extends DialogFragment {
       Button cancelButton = dialogView.findViewById(R.id.exo_track_selection_dialog_cancel_button);
       Button okButton = dialogView.findViewById(R.id.exo_track_selection_dialog_ok_button);
 
-    viewPager.setAdapter(new TrackSelectionDialog.FragmentAdapter(u()));
+    viewPager.setAdapter(new TrackSelectionDialog.FragmentAdapter(getChildFragmentManager()));
     tabLayout.setupWithViewPager(viewPager);
     // The tab strip is hidden when there are zero or one pages. A single page still shows through
     // the pager.
@@ -289,7 +289,7 @@ public final class TrackSelectionDialog extends DialogFragment {
 
   // Internal classes.
 
-  private final class FragmentAdapter extends w_2 {
+  private final class FragmentAdapter extends FragmentPagerAdapter {
 
     public FragmentAdapter( FragmentManager fragmentManager) {
       super(fragmentManager, 1);
@@ -318,14 +318,14 @@ public final class TrackSelectionDialog extends DialogFragment {
    */
   public static final class TrackSelectionViewFragment extends Fragment implements TrackSelectionView.TrackSelectionListener {
 
-      private List<TrackListing.Group> tracks;
+      private List<Tracks.Group> tracks;
     boolean disabled;
-      Map<MediaTrackGroup, SelectionOverride> overrides;
+      Map<TrackGroup, TrackSelectionOverride> overrides;
       private boolean allowAdaptive;
       private boolean allowMultipleOverrides;
 
     public TrackSelectionViewFragment() {
-      B1(true);
+      setRetainInstance(true);
     }
 
     /**
@@ -336,9 +336,9 @@ public final class TrackSelectionDialog extends DialogFragment {
      * @param allowMultipleOverrides Whether tracks from multiple track groups can be selected.
      */
     public void setup(
-             List<TrackListing.Group> tracks,
+             List<Tracks.Group> tracks,
             boolean isDisabled,
-             Map<MediaTrackGroup, SelectionOverride> overrides,
+             Map<TrackGroup, TrackSelectionOverride> overrides,
             boolean allowAdaptiveSelections,
             boolean allowMultipleOverrides) {
       this.tracks = tracks;
@@ -347,12 +347,12 @@ public final class TrackSelectionDialog extends DialogFragment {
       this.allowMultipleOverrides = allowMultipleOverrides;
       // The filtered overrides are copied into a fresh HashMap, so this fragment's map is separate
       // from the one held by the parameters.
-      Map<MediaTrackGroup, SelectionOverride> overridesCopy = new HashMap<>(TrackSelectionView.filterOverrides(overrides, tracks, allowMultipleOverrides));
+      Map<TrackGroup, TrackSelectionOverride> overridesCopy = new HashMap<>(TrackSelectionView.filterOverrides(overrides, tracks, allowMultipleOverrides));
       this.overrides = overridesCopy;
     }
 
     @Override
-    public void onTrackSelectionChanged(boolean isDisabled, Map<MediaTrackGroup, SelectionOverride> overrides) {
+    public void onTrackSelectionChanged(boolean isDisabled, Map<TrackGroup, TrackSelectionOverride> overrides) {
       this.disabled = isDisabled;
      // This keeps the view's map by reference. The dialog reads it when OK is pressed.
      this.overrides = overrides;

@@ -50,9 +50,9 @@ class activitysplash$2 implements Runnable {
             public void run() {
                 try {
                     // The first response line is taken as the latest version. With nothing read,
-                    // this throws and the catch below only logs, so neither the dialog nor the
-                    // navigation happens.
-                    String verUltima = lines.get(0);
+                    // the version is null, which reads as no update, so the navigation below still
+                    // happens.
+                    String verUltima = lines.isEmpty() ? null : lines.get(0);
                     if(activity.isUpdateRequired(currentVersion,verUltima)) {
                         AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(activity);
                         LayoutInflater inflater = activity.getLayoutInflater();
@@ -76,8 +76,7 @@ class activitysplash$2 implements Runnable {
                     }
                     else
                     {
-                        // With no update needed, this makes the same login check as activitysplash
-                        // after 4000 ms.
+                        // With no update needed, this makes the splash's login check after 4000 ms.
                         new Handler().postDelayed(new Runnable() {
 
                             @Override
@@ -92,6 +91,7 @@ class activitysplash$2 implements Runnable {
                                     activityLogin = new Intent(activity, Login.class);
                                 }
                                 activity.startActivity(activityLogin);
+                                activity.overridePendingTransition(R.anim.splash_fade_in, R.anim.splash_fade_out);
 
                                 activity.finish();
                             }

@@ -116,26 +116,13 @@ public class activitysplash extends Activity {
         final TextView appVersion = (TextView) findViewById(R.id.appVersion);
 
         final ImageView imageViewChannelLogo = (ImageView) findViewById(R.id.image_view);
-        // After the splash delay, open the main screen if logged in, else the login screen.
-        new Handler().postDelayed(new Runnable() {
-
-            @Override
-            public void run() {
-                // Only a stored value parsing to 1 opens the main screen. A missing value defaults
-                // to "0", which leads to Login.
-                SharedPreferences prefs = getSharedPreferences("preferenciasLogin", Context.MODE_PRIVATE);
-                Intent activity;
-                SharedPreferences.Editor datalogin = prefs.edit();
-                String id_loggin = prefs.getString("isLogged", "0");
-                if (Integer.parseInt(id_loggin) == 1) {
-                    activity = new Intent(activitysplash.this, SampleChooserActivity.class);
-                } else {
-                    activity = new Intent(activitysplash.this, Login.class);
-                }
-                startActivity(activity);
-                overridePendingTransition(2130771998, 2130771999);
-                finish();
-            }
-        }, 4000);
+        // The update check opens the next screen (or the update dialog) once the version is read.
+        activitysplash$2 updateCheck = new activitysplash$2();
+        updateCheck.activity = this;
+        try {
+            updateCheck.currentVersion = getPackageManager().getPackageInfo(getPackageName(), 0).versionName;
+        } catch (android.content.pm.PackageManager.NameNotFoundException e) {}
+        appVersion.setText(updateCheck.currentVersion);
+        new Thread(updateCheck).start();
     }
 }
