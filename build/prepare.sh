@@ -5,7 +5,7 @@
 set -euo pipefail
 cd "$(dirname "$0")/.."
 T=target
-rm -rf "$T/gen-r" "$T/libres"; mkdir -p "$T/gen-r" "$T/libres" "$T/classes" "$T/test-classes/com/android/tools"
+rm -rf "$T/gen-r" "$T/libres"; mkdir -p "$T/gen-r" "$T/libres" "$T/aars" "$T/classes" "$T/test-classes/com/android/tools"
 res=(-S src/main/res); pkgs=()
 for f in "$T"/aar-files/*.aar; do
   n=$(basename "$f" .aar); [ -d "$T/aars/$n" ] || unzip -oq "$f" -d "$T/aars/$n"
