@@ -812,6 +812,9 @@ public class ActivityPelis extends AppCompatActivity
 
         private void bindChild(View view, PlaylistHolder playlistHolder) {
             view.setTag(playlistHolder);
+            View downloadButton = view.findViewById(R.id.download_button);
+            downloadButton.setTag(playlistHolder);
+            downloadButton.setOnClickListener(this);
             TextView title = view.findViewById(R.id.movie_name);
             title.setText(playlistHolder.title);
 

@@ -713,6 +713,9 @@ public class ActivitySeries extends AppCompatActivity implements DownloadTracker
 
         private void bindHolder(View view, PlaylistHolder holder) {
             view.setTag(holder);
+            View downloadButton = view.findViewById(R.id.download_button);
+            downloadButton.setTag(holder);
+            downloadButton.setOnClickListener(this);
             TextView titleView = view.findViewById(R.id.title);
             titleView.setText(holder.title);
             ImageView imageView = view.findViewById(R.id.icon);

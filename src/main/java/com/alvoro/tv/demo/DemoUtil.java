@@ -66,6 +66,7 @@ public final class DemoUtil {
               getDownloadCache(appContext),
               httpDataSourceFactory,
               Executors.newFixedThreadPool(/* nThreads= */ 6));
+      downloadManager.resumeDownloads();
       downloadTracker =
           new DownloadTracker(
               appContext, new DefaultDataSource.Factory(appContext, httpDataSourceFactory),

@@ -5,10 +5,14 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
+import android.app.Application;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkCapabilities;
 import android.provider.Settings;
 import android.view.View;
 import android.view.inputmethod.EditorInfo;
@@ -17,6 +21,10 @@ import android.widget.ExpandableListAdapter;
 import android.widget.ExpandableListView;
 import android.widget.TextView;
 import androidx.media3.common.MediaItem;
+import androidx.media3.database.StandaloneDatabaseProvider;
+import androidx.media3.exoplayer.offline.DefaultDownloadIndex;
+import androidx.media3.exoplayer.offline.Download;
+import androidx.media3.exoplayer.offline.DownloadIndex;
 import java.util.List;
 import org.junit.Before;
 import org.junit.Test;
@@ -25,6 +33,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowNetworkCapabilities;
 import stubs.StubServer;
 
 @RunWith(RobolectricTestRunner.class)
@@ -117,6 +126,46 @@ public class ListsTest {
     assertPlaysStubMedia(click(activity, list, 0, 0), "Episodio 1");
     activity.findViewById(R.id.btnPelis).performClick();
     assertEquals(ActivityPelis.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+  }
+
+  @Test
+  public void rowDownloadButtonDownloadsThenRemoves() throws Exception {
+    Application context = RuntimeEnvironment.getApplication();
+    shadowOf(context).grantPermissions(Manifest.permission.POST_NOTIFICATIONS);
+    ConnectivityManager cm = context.getSystemService(ConnectivityManager.class);
+    NetworkCapabilities caps = ShadowNetworkCapabilities.newInstance();
+    shadowOf(caps).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET);
+    shadowOf(caps).addCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED);
+    shadowOf(cm).setNetworkCapabilities(cm.getActiveNetwork(), caps);
+    // The app keeps one download manager per process; this test's application needs its own.
+    for (String name : new String[] {"databaseProvider", "downloadCache", "downloadManager", "downloadTracker"}) {
+      java.lang.reflect.Field field = DemoUtil.class.getDeclaredField(name);
+      field.setAccessible(true);
+      field.set(null, null);
+    }
+    ActivityPelis activity = Robolectric.buildActivity(ActivityPelis.class).setup().get();
+    ExpandableListView list = loaded(activity, R.id.sample_list);
+    View row = list.getExpandableListAdapter().getChildView(0, 0, false, null, list);
+    DownloadIndex index = new DefaultDownloadIndex(new StandaloneDatabaseProvider(context));
+    row.findViewById(R.id.download_button).performClick();
+    Stub.await(() -> {
+      Download download = download(index);
+      return download != null && download.state == Download.STATE_COMPLETED;
+    });
+    Download done = download(index);
+    assertTrue(done.contentLength > 0);
+    assertEquals(done.contentLength, done.getBytesDownloaded());
+    assertEquals(null, shadowOf(activity).getNextStartedActivity());
+    row.findViewById(R.id.download_button).performClick();
+    Stub.await(() -> download(index) == null);
+  }
+
+  private static Download download(DownloadIndex index) {
+    try {
+      return index.getDownload(StubServer.MEDIA_URI);
+    } catch (java.io.IOException e) {
+      throw new AssertionError(e);
+    }
   }
 
   @Test

@@ -2,7 +2,6 @@ package com.alvoro.tv.demo;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -15,7 +14,6 @@ import android.net.NetworkCapabilities;
 import android.view.View;
 import android.widget.FrameLayout;
 import android.widget.TextView;
-import androidx.media3.common.MediaItem;
 import androidx.recyclerview.widget.RecyclerView;
 import java.util.Arrays;
 import java.util.concurrent.atomic.AtomicInteger;
@@ -24,7 +22,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowNetworkCapabilities;
-import stubs.StubServer;
 
 @RunWith(RobolectricTestRunner.class)
 public class PartsTest {
@@ -62,23 +59,5 @@ public class PartsTest {
     sniffer.packageName = "com.guoshi.httpcanary";
     shadowOf(context.getPackageManager()).installPackage(sniffer);
     assertTrue(IsVpnActiveKt.isSnifferDetected(context));
-  }
-
-  @Test
-  public void downloadToggleAddsThenRemovesAndNotifies() throws Exception {
-    Stub.server();
-    Context context = RuntimeEnvironment.getApplication();
-    DownloadTracker tracker = DemoUtil.getDownloadTracker(context);
-    assertSame(tracker, DemoUtil.getDownloadTracker(context));
-    AtomicInteger changes = new AtomicInteger();
-    DownloadTracker.Listener listener = changes::incrementAndGet;
-    tracker.addListener(listener);
-    MediaItem item = MediaItem.fromUri(StubServer.MEDIA_URI);
-    tracker.toggleDownload(null, item, DemoUtil.buildRenderersFactory(context, false));
-    Stub.await(() -> changes.get() > 0);
-    int afterAdd = changes.get();
-    tracker.toggleDownload(null, item, DemoUtil.buildRenderersFactory(context, false));
-    Stub.await(() -> changes.get() > afterAdd);
-    tracker.removeListener(listener);
   }
 }
