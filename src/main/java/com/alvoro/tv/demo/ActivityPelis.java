@@ -179,7 +179,7 @@ public class ActivityPelis extends AppCompatActivity
 
 
     private void schedulePeriodicCheck() {
-        Handler handler = new Handler();
+        Handler handler = this.handler;
         handler.postDelayed(new Runnable() {
             @Override
             public void run() {
@@ -355,9 +355,10 @@ public class ActivityPelis extends AppCompatActivity
     }
 
     private void fetchDeviceStatus(String email, String androidId) {
+        HttpURLConnection connection = null;
         try {
             URL url = new URL("http://service.example/check_dispo.php?us=" + encodeParam(email) + "&android_id=" + encodeParam(androidId));
-            HttpURLConnection connection = (HttpURLConnection) url.openConnection();
+            connection = (HttpURLConnection) url.openConnection();
             connection.setConnectTimeout(3000);
             BufferedReader reader = new BufferedReader(new InputStreamReader(connection.getInputStream()));
             StringBuilder response = new StringBuilder();
@@ -370,6 +371,10 @@ public class ActivityPelis extends AppCompatActivity
             runOnUiThread(() -> handleDeviceStatus(status));
         } catch (Exception e) {
             e.printStackTrace();
+        } finally {
+            if (connection != null) {
+                connection.disconnect();
+            }
         }
     }
 
@@ -433,7 +438,7 @@ public class ActivityPelis extends AppCompatActivity
             prefs.edit().putString("JsonTmpMovies", jsonTmpMovies).apply();
         } else {
 
-            jsonTmpMovies = prefs.getString("JsonTmpMovies", "");
+            jsonTmpMovies = prefs.getString("JsonTmpMovies", null);
         }
 
 
@@ -1106,6 +1111,12 @@ public class ActivityPelis extends AppCompatActivity
 
         downloadTracker.removeListener(this);
         super.onStop();
+    }
+
+    @Override
+    public void onDestroy() {
+        handler.removeCallbacksAndMessages(null);
+        super.onDestroy();
     }
 
     private static class Api33 {

@@ -164,7 +164,7 @@ public class ActivitySeries extends AppCompatActivity implements DownloadTracker
     }
 
     private void scheduleSessionChecks() {
-        final Handler sessionHandler = new Handler();
+        final Handler sessionHandler = handler;
         sessionHandler.postDelayed(new Runnable() {
             @Override
             public void run() {
@@ -344,7 +344,7 @@ public class ActivitySeries extends AppCompatActivity implements DownloadTracker
             jsonTmpSeries = extras.getString("JsonTmpSeries");
             preferencias.edit().putString("JsonTmpSeries", jsonTmpSeries).apply();
         } else {
-            jsonTmpSeries = preferencias.getString("JsonTmpSeries", "");
+            jsonTmpSeries = preferencias.getString("JsonTmpSeries", null);
         }
         if (jsonTmpSeries != null) {
             playlistUris = new String[]{jsonTmpSeries};
@@ -402,9 +402,10 @@ public class ActivitySeries extends AppCompatActivity implements DownloadTracker
 
 
     private void checkDeviceRegistration(String email, String deviceId) {
+        HttpURLConnection connection = null;
         try {
             URL url = new URL("http://api.service.example/check_dispo.php?us=" + Uri.encode(email) + "&android_id=" + deviceId);
-            HttpURLConnection connection = (HttpURLConnection) url.openConnection();
+            connection = (HttpURLConnection) url.openConnection();
             connection.setConnectTimeout(3000);
             BufferedReader reader = new BufferedReader(new InputStreamReader(connection.getInputStream()));
 
@@ -420,6 +421,10 @@ public class ActivitySeries extends AppCompatActivity implements DownloadTracker
 
         } catch (Exception e) {
             e.printStackTrace();
+        } finally {
+            if (connection != null) {
+                connection.disconnect();
+            }
         }
     }
 
@@ -628,6 +633,12 @@ public class ActivitySeries extends AppCompatActivity implements DownloadTracker
         downloadTracker.removeListener(this);
 
         super.onStop();
+    }
+
+    @Override
+    public void onDestroy() {
+        handler.removeCallbacksAndMessages(null);
+        super.onDestroy();
     }
 
     private final class SampleAdapter extends BaseExpandableListAdapter implements View.OnClickListener {

@@ -108,7 +108,7 @@ public class Login extends Activity {
 
                 if (!username.isEmpty()) {
                     if (!password.isEmpty()) {
-                        peticion("http://api.streamhost.example/validar_usuario.php?usuario=" + Uri.encode(username) + "&password=" + Uri.encode(password));
+                        peticion("https://api.streamhost.example/validar_usuario.php?usuario=" + Uri.encode(username) + "&password=" + Uri.encode(password));
                     }else {
                         passwordField.requestFocus();
                         passwordField.setError("Datos vacios en contraseña.");
@@ -170,7 +170,7 @@ public class Login extends Activity {
                             _fecha();
 
                         } catch (JSONException e) {
-
+                            Toast.makeText(Login.this, "Respuesta del servidor incompleta.", Toast.LENGTH_SHORT).show();
                             e.printStackTrace();
                         }
                     }

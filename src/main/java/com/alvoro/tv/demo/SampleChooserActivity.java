@@ -218,7 +218,7 @@ public class SampleChooserActivity extends AppCompatActivity
   }
   // Realizar verificación de expiración periódica
   private void scheduleDeviceCheck() {
-    final Handler dvhandler = new Handler();
+    final Handler dvhandler = handler;
     dvhandler.postDelayed(new Runnable() {
       @Override
       public void run() {
@@ -977,6 +977,12 @@ public class SampleChooserActivity extends AppCompatActivity
   }
 
   @Override
+  public void onDestroy() {
+    handler.removeCallbacksAndMessages(null);
+    super.onDestroy();
+  }
+
+  @Override
   public void onDownloadsChanged() {
     adapter.notifyDataSetChanged();
   }
@@ -1052,10 +1058,11 @@ public class SampleChooserActivity extends AppCompatActivity
   }
 
   private void fetchDeviceStatus(String email, String androidId) {
+    HttpURLConnection conn = null;
     try {
         String checkDispUrl = "http://api.service.example/check_dispo.php?us=" + Uri.encode(email) + "&android_id=" + androidId;
         URL url = new URL(checkDispUrl);
-        HttpURLConnection conn = (HttpURLConnection) url.openConnection();
+        conn = (HttpURLConnection) url.openConnection();
         conn.setConnectTimeout(3000);
         BufferedReader reader = new BufferedReader(new InputStreamReader(conn.getInputStream()));
         StringBuilder responseBuilder = new StringBuilder();
@@ -1069,6 +1076,10 @@ public class SampleChooserActivity extends AppCompatActivity
         runOnUiThread(() -> handleDeviceStatus(response));
     } catch (Exception e) {
         e.printStackTrace();
+    } finally {
+        if (conn != null) {
+            conn.disconnect();
+        }
     }
 }
 

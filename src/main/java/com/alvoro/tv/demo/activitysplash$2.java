@@ -29,13 +29,15 @@ class activitysplash$2 implements Runnable {
     public void run()
     {
         ArrayList<String> lines = new ArrayList<String>();
+        HttpURLConnection connection = null;
         try
         {
             // This does blocking network I/O, so it must run off the main thread.
             URL url = new URL("https://updates.example/Panel/version.php");
-            HttpURLConnection connection = (HttpURLConnection)url.openConnection();
-            // Only the connect step is time-bounded.
+            connection = (HttpURLConnection)url.openConnection();
+            // Both the connect step and each read are time-bounded.
             connection.setConnectTimeout(3000);
+            connection.setReadTimeout(3000);
             BufferedReader in = new BufferedReader(
                     new InputStreamReader(connection.getInputStream()));
 
@@ -46,6 +48,11 @@ class activitysplash$2 implements Runnable {
             in.close();
         }
         catch(Exception e){}
+        finally
+        {
+            if (connection != null)
+                connection.disconnect();
+        }
         activity.runOnUiThread(new Runnable(){
             public void run() {
                 try {

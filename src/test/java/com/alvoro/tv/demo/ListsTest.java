@@ -178,6 +178,24 @@ public class ListsTest {
   }
 
   @Test
+  public void leftMovieListStopsItsPeriodicChecks() throws Exception {
+    org.robolectric.android.controller.ActivityController<ActivityPelis> controller =
+        Robolectric.buildActivity(ActivityPelis.class).setup();
+    ActivityPelis activity = controller.get();
+    activity.findViewById(R.id.vod).performClick();
+    assertEquals(SampleChooserActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+    controller.pause().stop().destroy();
+    Thread.sleep(1000);
+    Stub.server().clearRequests();
+    Stub.server().expel(USER, "dev1");
+    shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMinutes(4));
+    Thread.sleep(1500);
+    shadowOf(android.os.Looper.getMainLooper()).idle();
+    assertTrue(Stub.server().requests().isEmpty());
+    assertEquals(null, shadowOf(activity).getNextStartedActivity());
+  }
+
+  @Test
   public void unregisteredDeviceGoesToLogin() throws Exception {
     Stub.server().user(USER).devices.clear();
     ActivitySeries activity = Robolectric.buildActivity(ActivitySeries.class).setup().get();

@@ -38,6 +38,7 @@ public class LoginTest {
     assertEquals("https://media.streamhost.example/basico.json", next.getStringExtra("JsonTmp"));
     assertEquals("1", login.getSharedPreferences("preferenciasLogin", Context.MODE_PRIVATE).getString("isLogged", ""));
     assertEquals(1, Stub.server().user("demo@tv.example").usedSlots);
+    assertTrue(Stub.server().plainRequests().stream().noneMatch(r -> r.contains("password=")));
     assertTrue(login.getSharedPreferences("preferenciasApp", Context.MODE_PRIVATE)
         .getString("JsonTmpMovies", "").startsWith("https://media.streamhost.example/movies.json"));
     // The last user name comes back on the next start.

@@ -54,6 +54,21 @@ public class SplashTest {
   }
 
   @Test
+  public void stalledVersionServerStillLeadsOn() throws Exception {
+    Stub.server().setVersionDelay(30000);
+    try {
+      activitysplash splash = Robolectric.buildActivity(activitysplash.class).setup().get();
+      Stub.await(() -> {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        return shadowOf(splash).peekNextStartedActivity() != null;
+      });
+      assertEquals(Login.class.getName(), shadowOf(splash).getNextStartedActivity().getComponent().getClassName());
+    } finally {
+      Stub.server().setVersionDelay(0);
+    }
+  }
+
+  @Test
   public void newerServerVersionShowsUpdateDialogOnly() throws Exception {
     Stub.server().setVersion("2.0");
     try {
