@@ -64,6 +64,7 @@ import androidx.media3.common.MediaMetadata;
 import androidx.media3.exoplayer.RenderersFactory;
 
 import com.android.volley.VolleyError;
+import com.android.volley.Request;
 import com.android.volley.Response;
 
 import org.json.JSONException;
@@ -192,7 +193,7 @@ public class ActivityPelis extends AppCompatActivity
 
 
     private void sendDeviceRequest(String url) {
-        final JsonObjectRequest req = new JsonObjectRequest(0, url, null,
+        final JsonObjectRequest req = new JsonObjectRequest(Request.Method.GET, url, null,
                 new Response.Listener<JSONObject>() {
                     @Override
                     public void onResponse(JSONObject response) {

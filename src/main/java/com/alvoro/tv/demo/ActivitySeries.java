@@ -42,6 +42,7 @@ import androidx.media3.common.util.Assertions;
 import androidx.media3.common.util.Log;
 import androidx.media3.common.util.Util;
 
+import com.android.volley.Request;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 
@@ -175,7 +176,7 @@ public class ActivitySeries extends AppCompatActivity implements DownloadTracker
     }
 
     private void requestUrl(String url) {
-        JsonObjectRequest stringRequest = new JsonObjectRequest(0, url, null,
+        JsonObjectRequest stringRequest = new JsonObjectRequest(Request.Method.GET, url, null,
                 new Response.Listener<JSONObject>() {
                     @Override
                     public void onResponse(JSONObject response) {
@@ -216,7 +217,7 @@ public class ActivitySeries extends AppCompatActivity implements DownloadTracker
     }
 
     private void checkDeviceStatus() {
-        SharedPreferences pref = getSharedPreferences("preferenciasUser", 0);
+        SharedPreferences pref = getSharedPreferences("preferenciasUser", Context.MODE_PRIVATE);
         String email = pref.getString("Email", "");
         String plan = pref.getString("Plan", "");
         String vencimiento = pref.getString("Vence", "");
@@ -488,7 +489,7 @@ public class ActivitySeries extends AppCompatActivity implements DownloadTracker
     @Override
     public boolean onChildClick(
             ExpandableListView parent, View view, int groupPosition, int childPosition, long id) {
-        SharedPreferences preferencias = getPreferences(0);
+        SharedPreferences preferencias = getPreferences(MODE_PRIVATE);
         SharedPreferences.Editor editor = preferencias.edit();
         editor.putInt("sample_chooser_group_position2", groupPosition);
         editor.putInt("sample_chooser_child_position2", childPosition);

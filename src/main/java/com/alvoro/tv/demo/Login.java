@@ -23,6 +23,7 @@ import android.widget.Toast;
 
 import androidx.appcompat.app.AlertDialog;
 
+import com.android.volley.Request;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 
@@ -141,7 +142,7 @@ public class Login extends Activity {
 
     private void peticion(String url) {
         JsonObjectRequest jsonObjectRequest = new JsonObjectRequest(
-                0, url,
+                Request.Method.GET, url,
                 null,
                 new Response.Listener<JSONObject>() {
                     @Override
@@ -200,7 +201,7 @@ public class Login extends Activity {
 
     private void peticion1(String url) {
         JsonObjectRequest jsonObjectRequest = new JsonObjectRequest(
-                0, url,
+                Request.Method.GET, url,
                 null,
                 new Response.Listener<JSONObject>() {
                     @Override
@@ -219,7 +220,7 @@ public class Login extends Activity {
 
     private void registrarId(String url) {
         JsonObjectRequest jsonObjectRequest = new JsonObjectRequest(
-                0, url,
+                Request.Method.GET, url,
                 null,
                 new Response.Listener<JSONObject>() {
                     @Override
@@ -334,7 +335,7 @@ public class Login extends Activity {
                                 builder.setView(dialogLayout);
                                 AlertDialog dialog = builder.create();
                                 dialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
-                                Button login = dialogLayout.findViewById(2131361915);
+                                Button login = dialogLayout.findViewById(R.id.btn_login_again);
                                 login.setOnClickListener(new View.OnClickListener() {
                                     @Override
                                     public void onClick(View v) {
@@ -415,7 +416,7 @@ public class Login extends Activity {
                                 //correo vencido
                                 AlertDialog.Builder builder = new AlertDialog.Builder(Login.this);
                                 LayoutInflater inflater = getLayoutInflater();
-                                View dialogLayout = inflater.inflate(2131558432, null);
+                                View dialogLayout = inflater.inflate(R.layout.dialog_cuenta_vencida, null);
                                 builder.setView(dialogLayout);
                                 AlertDialog dialog = builder.create();
                                 dialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));

@@ -49,6 +49,7 @@ import com.bumptech.glide.Glide;
 import androidx.media3.common.util.Log;
 import androidx.media3.common.util.Util;
 
+import com.android.volley.Request;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 
@@ -230,7 +231,7 @@ public class SampleChooserActivity extends AppCompatActivity
   // Método reutilizable para enviar solicitudes
   private void sendDeviceRequest(String url) {
     JsonObjectRequest request = new JsonObjectRequest(
-            0, // GET
+            Request.Method.GET,
             url,
             null,
             new Response.Listener<JSONObject>() {

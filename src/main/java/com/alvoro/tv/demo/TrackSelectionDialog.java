@@ -20,6 +20,7 @@ import androidx.fragment.app.FragmentManager;
 import androidx.fragment.app.FragmentPagerAdapter;
 import androidx.viewpager.widget.ViewPager;
 
+import androidx.media3.common.C;
 import androidx.media3.common.TrackGroup;
 
 import com.google.android.material.tabs.TabLayout;
@@ -61,7 +62,7 @@ public final class TrackSelectionDialog extends DialogFragment {
     // Confirmed parameters go straight to the player through its setter. Adaptive selections are
     // allowed, and at most one group per track type can be overridden.
     return createForMappedTrackInfo(
-        2131886324,
+        R.string.track_selection_title,
         source.getCurrentTracks(),source.getTrackSelectionParameters(),
         /* allowAdaptiveSelections= */ true,
         /* allowMultipleOverrides= */ false,
@@ -120,12 +121,12 @@ public final class TrackSelectionDialog extends DialogFragment {
     // Only the types listed in trackTypes have a label. Adding a type there also needs a case
     // here, or the page title throws.
     switch (trackType) {
-      case 1:
-        return resources.getString(2131886212);
-      case 2:
-        return resources.getString(2131886214);
-      case 3:
-        return resources.getString(2131886213);
+      case C.TRACK_TYPE_AUDIO:
+        return resources.getString(R.string.track_type_audio);
+      case C.TRACK_TYPE_VIDEO:
+        return resources.getString(R.string.track_type_video);
+      case C.TRACK_TYPE_TEXT:
+        return resources.getString(R.string.track_type_text);
       default:
         throw new IllegalArgumentException();
     }
@@ -133,7 +134,7 @@ public final class TrackSelectionDialog extends DialogFragment {
 
   /** Track types that get a tab, in tab order. */
   public static final ImmutableList<Integer> trackTypes =
-          ImmutableList.of(2, 1, 3);
+          ImmutableList.of(C.TRACK_TYPE_VIDEO, C.TRACK_TYPE_AUDIO, C.TRACK_TYPE_TEXT);
 
   /**
    * Keyed by track type. tabTypes holds the same keys in tab order, and adapter positions index
@@ -223,7 +224,7 @@ public final class TrackSelectionDialog extends DialogFragment {
 
   @Override
   public Dialog onCreateDialog( Bundle savedInstanceState) {
-    AppCompatDialog dialog = new AppCompatDialog(getActivity(), 2131952204);
+    AppCompatDialog dialog = new AppCompatDialog(getActivity(), R.style.TrackSelectionDialogThemeOverlay);
     dialog.setTitle(titleResId);
     return dialog;
   }
@@ -270,7 +271,7 @@ public final class TrackSelectionDialog extends DialogFragment {
           ViewGroup container,
 
           Bundle savedInstanceState) {
-      View dialogView = inflater.inflate(2131558579, container, false);
+      View dialogView = inflater.inflate(R.layout.track_selection_dialog, container, false);
       TabLayout tabLayout = dialogView.findViewById(R.id.exo_track_selection_dialog_tab_layout);
       ViewPager viewPager = dialogView.findViewById(R.id.exo_track_selection_dialog_view_pager);
       Button cancelButton = dialogView.findViewById(R.id.exo_track_selection_dialog_cancel_button);
@@ -292,7 +293,7 @@ public final class TrackSelectionDialog extends DialogFragment {
   private final class FragmentAdapter extends FragmentPagerAdapter {
 
     public FragmentAdapter( FragmentManager fragmentManager) {
-      super(fragmentManager, 1);
+      super(fragmentManager, BEHAVIOR_RESUME_ONLY_CURRENT_FRAGMENT);
     }
 
     @Override
@@ -367,7 +368,7 @@ public final class TrackSelectionDialog extends DialogFragment {
             ViewGroup container,
 
              Bundle savedInstanceState) {
-        View rootView = inflater.inflate(2131558473, container, false);
+        View rootView = inflater.inflate(R.layout.track_selection_tab, container, false);
         TrackSelectionView selectionView = rootView.findViewById(R.id.exo_track_selection_view);
       selectionView.setShowDisableOption(true);
       selectionView.setAllowMultipleOverrides(allowMultipleOverrides);
