@@ -35,7 +35,6 @@ import com.google.common.collect.ImmutableMap;
 import com.google.common.collect.ImmutableList;
 
 import com.bumptech.glide.Glide;
-import com.bumptech.glide.RequestBuilder;
 
 import androidx.media3.common.util.Assertions;
 import androidx.media3.common.util.Util;
@@ -180,7 +179,6 @@ public class ActivityPelis extends AppCompatActivity
 
 
     private void schedulePeriodicCheck() {
-        Handler handler = this.handler;
         handler.postDelayed(new Runnable() {
             @Override
             public void run() {
@@ -325,8 +323,7 @@ public class ActivityPelis extends AppCompatActivity
         String id = Settings.Secure.getString(getContentResolver(),
                 Settings.Secure.ANDROID_ID);
 
-        ActivityPelis that = this;
-        new Thread(() -> that.fetchDeviceStatus(email, id)).start();
+        new Thread(() -> fetchDeviceStatus(email, id)).start();
 
     }
 
@@ -443,10 +440,8 @@ public class ActivityPelis extends AppCompatActivity
         }
 
 
-        String json = jsonTmpMovies;
-
-        if (json != null) {
-            sampleUris = new String[]{json};
+        if (jsonTmpMovies != null) {
+            sampleUris = new String[]{jsonTmpMovies};
         } else {
             ArrayList<String> result = new ArrayList<>();
             AssetManager assetManager = getAssets();
@@ -460,9 +455,8 @@ public class ActivityPelis extends AppCompatActivity
 
                 new AlertDialog.Builder(this).setTitle( "STREAM BOX" ).setMessage( "Ninguna Lista de reproduccion presente" ).show();
             }
-            String[] random_item = new String[result.size()];
-            result.toArray(random_item);
-            sampleUris = random_item;
+            sampleUris = new String[result.size()];
+            result.toArray(sampleUris);
 
             Arrays.sort(sampleUris);
         }
@@ -729,8 +723,7 @@ public class ActivityPelis extends AppCompatActivity
                     .setClippingConfiguration(positionBuilder.build())
                     .build();
 
-            PlaylistHolder currentHolder = new PlaylistHolder(title, iconUrl, Collections.singletonList(mediaItem), uri, drmLicenseUri);
-            return currentHolder;
+            return new PlaylistHolder(title, iconUrl, Collections.singletonList(mediaItem), uri, drmLicenseUri);
         }
     }
 
@@ -828,14 +821,12 @@ public class ActivityPelis extends AppCompatActivity
             ImageView imageView = view.findViewById(R.id.image_view);
 
 
-            RequestBuilder<?> redraw = Glide
+            Glide
                     .with(view.getContext())
                     .load(playlistHolder.iconUrl)
                     .placeholder(R.drawable.logo_movie)
-                    .diskCacheStrategy(DiskCacheStrategy.ALL);
-
-
-            redraw.into(imageView);
+                    .diskCacheStrategy(DiskCacheStrategy.ALL)
+                    .into(imageView);
             imageView.setClipToOutline(true);
         }
     }
@@ -895,12 +886,10 @@ public class ActivityPelis extends AppCompatActivity
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
-        Context context = this;
-
         super.onCreate(savedInstanceState);
 
 
-        if (IsVpnActiveKt.isVpnActive(context)) {
+        if (IsVpnActiveKt.isVpnActive(this)) {
             Toast.makeText(this, "Acceso restringido para dispositivos con herramientas de captura de paquetes", Toast.LENGTH_SHORT).show();
             finish();
             System.exit(0);
@@ -908,9 +897,8 @@ public class ActivityPelis extends AppCompatActivity
         }
 
 
-        if (IsVpnActiveKt.isSnifferDetected(context)) {
-            String notice = "Sniffer detectado cerrando app.";
-            Toast.makeText(this, notice, Toast.LENGTH_LONG).show();
+        if (IsVpnActiveKt.isSnifferDetected(this)) {
+            Toast.makeText(this, "Sniffer detectado cerrando app.", Toast.LENGTH_LONG).show();
             finish();
             System.exit(0);
 

@@ -7,7 +7,6 @@ import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.content.res.AssetManager;
 import android.graphics.drawable.ColorDrawable;
-import android.graphics.drawable.Drawable;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Bundle;
@@ -36,7 +35,6 @@ import androidx.media3.datasource.DataSourceUtil;
 import androidx.media3.datasource.DataSpec;
 
 import com.bumptech.glide.Glide;
-import com.bumptech.glide.RequestBuilder;
 
 import androidx.media3.common.util.Assertions;
 import androidx.media3.common.util.Log;
@@ -165,12 +163,11 @@ public class ActivitySeries extends AppCompatActivity implements DownloadTracker
     }
 
     private void scheduleSessionChecks() {
-        final Handler sessionHandler = handler;
-        sessionHandler.postDelayed(new Runnable() {
+        handler.postDelayed(new Runnable() {
             @Override
             public void run() {
                 checkDeviceStatus();
-                sessionHandler.postDelayed(this, 180000);
+                handler.postDelayed(this, 180000);
             }
         }, 5000);
     }
@@ -221,13 +218,12 @@ public class ActivitySeries extends AppCompatActivity implements DownloadTracker
         String email = pref.getString("Email", "");
         String plan = pref.getString("Plan", "");
         String vencimiento = pref.getString("Vence", "");
-        final String userNameV1 = email;
         final ArrayList<String> arrayList = new ArrayList<String>();
         new Thread(new Runnable() {
             @Override
             public void run() {
                 try {
-                    HttpURLConnection connection = (HttpURLConnection) new URL("http://api.service.example/fecha.php?us=" + Uri.encode(userNameV1)).openConnection();
+                    HttpURLConnection connection = (HttpURLConnection) new URL("http://api.service.example/fecha.php?us=" + Uri.encode(email)).openConnection();
                     connection.setConnectTimeout(3000);
                     BufferedReader reader = new BufferedReader(new InputStreamReader(connection.getInputStream()));
                     String line;
@@ -235,7 +231,7 @@ public class ActivitySeries extends AppCompatActivity implements DownloadTracker
                         arrayList.add(line);
                     }
                     reader.close();
-                } catch (Exception e2) {
+                } catch (Exception e) {
                 }
                 runOnUiThread(new Runnable() {
                     @Override
@@ -731,11 +727,10 @@ public class ActivitySeries extends AppCompatActivity implements DownloadTracker
             TextView titleView = view.findViewById(R.id.title);
             titleView.setText(holder.title);
             ImageView imageView = view.findViewById(R.id.icon);
-            RequestBuilder<Drawable> builder =
-                    Glide.with(view.getContext()).load(holder.icon)
+            Glide.with(view.getContext()).load(holder.icon)
                             .placeholder(R.drawable.default_art)
-                            .diskCacheStrategy(DiskCacheStrategy.ALL);
-            builder.into(imageView);
+                            .diskCacheStrategy(DiskCacheStrategy.ALL)
+                            .into(imageView);
             imageView.setClipToOutline(true);
         }
 

@@ -74,12 +74,12 @@ public class Login extends Activity {
         obj_editor.putString("Modelo", getDeviceModel());
         obj_editor.apply();
 
-        usernameField = (EditText) findViewById(R.id.edusuario);
-        passwordField = (EditText) findViewById(R.id.edpassword);
-        loginButton = (Button) findViewById(R.id.buttonlogin);
+        usernameField = findViewById(R.id.edusuario);
+        passwordField = findViewById(R.id.edpassword);
+        loginButton = findViewById(R.id.buttonlogin);
 
         // Obtener referencia al botón de mostrar/ocultar contraseña
-        togglePasswordButton = (ImageButton) findViewById(R.id.verPassword_button);
+        togglePasswordButton = findViewById(R.id.verPassword_button);
 
         // Configurar clic en el botón de mostrar/ocultar contraseña
         togglePasswordButton.setOnClickListener(new View.OnClickListener() {

@@ -169,7 +169,7 @@ public class SampleChooserActivity extends AppCompatActivity
     dialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 
     // Configuración de botones en el diálogo
-    Button confirmLogoutButton = (Button) dialogView.findViewById(R.id.confirm_logout_button);
+    Button confirmLogoutButton = dialogView.findViewById(R.id.confirm_logout_button);
     confirmLogoutButton.setOnClickListener(new View.OnClickListener() {
       @Override
       public void onClick(View v) {
@@ -207,7 +207,7 @@ public class SampleChooserActivity extends AppCompatActivity
 
     dialog.show();
 
-    Button cancelLogoutButton = (Button) dialogView.findViewById(R.id.cancel_logout_button);
+    Button cancelLogoutButton = dialogView.findViewById(R.id.cancel_logout_button);
     cancelLogoutButton.setOnClickListener(new View.OnClickListener() {
       @Override
       public void onClick(View v) {
@@ -219,12 +219,11 @@ public class SampleChooserActivity extends AppCompatActivity
   }
   // Realizar verificación de expiración periódica
   private void scheduleDeviceCheck() {
-    final Handler dvhandler = handler;
-    dvhandler.postDelayed(new Runnable() {
+    handler.postDelayed(new Runnable() {
       @Override
       public void run() {
         checkExpiration();
-        dvhandler.postDelayed(this, 3 * 60 * 1000); // Cada 3 minutos
+        handler.postDelayed(this, 3 * 60 * 1000); // Cada 3 minutos
       }
     }, 5000); // Inicial de 5 segundos
   }
@@ -256,8 +255,7 @@ public class SampleChooserActivity extends AppCompatActivity
 
     // Obtener el usuario de las preferencias
     SharedPreferences prefs = getSharedPreferences("preferenciasUser", MODE_PRIVATE);
-    String key = "Email";
-    String usuario = prefs.getString(key, "");
+    String usuario = prefs.getString("Email", "");
 
     sendDeviceRequest("http://api.service.example/menos1dispo.php?usuario=" + Uri.encode(usuario));
 
@@ -315,7 +313,7 @@ public class SampleChooserActivity extends AppCompatActivity
                   final AlertDialog dialog = builder.create();
                   dialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
                   // Configurar el botón para redirigir al login
-                  TextView acceptButton = (TextView) dialogView.findViewById(R.id.alert_accept_button);
+                  TextView acceptButton = dialogView.findViewById(R.id.alert_accept_button);
                   acceptButton.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {

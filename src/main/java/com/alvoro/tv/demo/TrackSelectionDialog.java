@@ -171,7 +171,7 @@ public final class TrackSelectionDialog extends DialogFragment {
     for (int i = 0; i < trackTypes.size(); i++) {
       int trackType = trackTypes.get(i);
       List<Tracks.Group> filteredTrackGroups =
-          new ArrayList<>();;
+          new ArrayList<>();
       for (Tracks.Group trackGroup : mappedTrackInfo.getGroups()) {
           if (trackGroup.getType() == trackType) {
             filteredTrackGroups.add(trackGroup);
@@ -348,8 +348,7 @@ public final class TrackSelectionDialog extends DialogFragment {
       this.allowMultipleOverrides = allowMultipleOverrides;
       // The filtered overrides are copied into a fresh HashMap, so this fragment's map is separate
       // from the one held by the parameters.
-      Map<TrackGroup, TrackSelectionOverride> overridesCopy = new HashMap<>(TrackSelectionView.filterOverrides(overrides, tracks, allowMultipleOverrides));
-      this.overrides = overridesCopy;
+      this.overrides = new HashMap<>(TrackSelectionView.filterOverrides(overrides, tracks, allowMultipleOverrides));
     }
 
     @Override
