@@ -85,8 +85,8 @@ public class ActivityPelis extends AppCompatActivity
     private static final int REQUEST_CODE_POST_NOTIFICATIONS_PERMISSION = 100;
 
     // IV and key for the encrypted playlist entries, read from resources.
-    private static String ivKey;
-    private static String defaultGroupName;
+    private static String aesIv;
+    private static String aesKey;
 
     private SampleAdapter adapter;
     private ExpandableListView playlistView;
@@ -103,7 +103,7 @@ public class ActivityPelis extends AppCompatActivity
 
     private boolean notificationsDenied;
 
-    private ImageButton f_linear_layout2;
+    private ImageButton logoutButton;
 
     private final Handler handler = new Handler();
 
@@ -514,7 +514,7 @@ public class ActivityPelis extends AppCompatActivity
         private String decrypt(String encrypted, String key) {
             try {
                 SecretKeySpec secretKeySpec = new SecretKeySpec(key.getBytes("UTF-8"), "AES");
-                IvParameterSpec ivParameterSpec = new IvParameterSpec(ivKey.getBytes("UTF-8"));
+                IvParameterSpec ivParameterSpec = new IvParameterSpec(aesIv.getBytes("UTF-8"));
                 Cipher cipher = Cipher.getInstance("AES/CBC/PKCS7Padding");
                 cipher.init(Cipher.DECRYPT_MODE, secretKeySpec, ivParameterSpec);
                 byte[] decryptedBytes = cipher.doFinal(Base64.decode(encrypted, Base64.DEFAULT));
@@ -535,7 +535,7 @@ public class ActivityPelis extends AppCompatActivity
                 DataSpec dataSpec = new DataSpec(Uri.parse(uri));
                 DataSourceInputStream dataSourceInputStream = new DataSourceInputStream(dataSource, dataSpec);
                 try {
-                    readGroups(new JsonReader(new InputStreamReader(dataSourceInputStream, "UTF-8")), result, defaultGroupName);
+                    readGroups(new JsonReader(new InputStreamReader(dataSourceInputStream, "UTF-8")), result, aesKey);
                 } catch (Exception e) {
                     Log.e("ActivityPelis", "Error loading sample list: " + uri, e);
                     hadError = true;
@@ -552,15 +552,15 @@ public class ActivityPelis extends AppCompatActivity
             showPlaylistGroups(result, hadError);
         }
 
-        private void readGroups(JsonReader reader, List<PlaylistGroup> groups, String groupKey) throws IOException {
+        private void readGroups(JsonReader reader, List<PlaylistGroup> groups, String key) throws IOException {
             reader.beginArray();
             while (reader.hasNext()) {
-                readGroup(reader, groups, groupKey);
+                readGroup(reader, groups, key);
             }
             reader.endArray();
         }
 
-        private void readGroup(JsonReader reader, List<PlaylistGroup> groups, String defaultGroupName)
+        private void readGroup(JsonReader reader, List<PlaylistGroup> groups, String key)
                 throws IOException {
             String groupName = "";
             ArrayList<PlaylistHolder> holders = new ArrayList<>();
@@ -575,7 +575,7 @@ public class ActivityPelis extends AppCompatActivity
                     case "samples":
                         reader.beginArray();
                         while (reader.hasNext()) {
-                            holders.add(readSample(reader, false, defaultGroupName));
+                            holders.add(readSample(reader, false, key));
                         }
                         reader.endArray();
                         break;
@@ -603,10 +603,10 @@ public class ActivityPelis extends AppCompatActivity
             return group;
         }
 
-        public PlaylistHolder readSample(JsonReader reader, boolean insidePlaylist, String defaultGroupName)
+        public PlaylistHolder readSample(JsonReader reader, boolean insidePlaylist, String key)
                 throws IOException {
-            ImmutableMap<String, String> keyRequestPropertiesArray = ImmutableMap.of();
-            MediaItem.ClippingConfiguration.Builder positionBuilder = new MediaItem.ClippingConfiguration.Builder();
+            ImmutableMap<String, String> drmSessionProperties = ImmutableMap.of();
+            MediaItem.ClippingConfiguration.Builder clippingConfiguration = new MediaItem.ClippingConfiguration.Builder();
             MediaItem.Builder mediaItemBuilder = new MediaItem.Builder();
             ArrayList<PlaylistHolder> sampleHolders = null;
 
@@ -628,14 +628,14 @@ public class ActivityPelis extends AppCompatActivity
                 String name = reader.nextName();
                 switch (name) {
                     case "uri":
-                        uri = Uri.parse(decrypt(reader.nextString(), defaultGroupName));
+                        uri = Uri.parse(decrypt(reader.nextString(), key));
                         break;
                     case "drm_scheme":
                         drmSchemeUuid = Util.getDrmUuid(reader.nextString());
                         break;
                     case "drm_license_uri":
                     case "drm_license_url":
-                        drmLicenseUri = decrypt(reader.nextString(), defaultGroupName);
+                        drmLicenseUri = decrypt(reader.nextString(), key);
                         break;
                     case "drm_key_request_properties":
                         Map<String, String> requestProperties = new HashMap<>();
@@ -644,7 +644,7 @@ public class ActivityPelis extends AppCompatActivity
                             requestProperties.put(reader.nextName(), reader.nextString());
                         }
                         reader.endObject();
-                        keyRequestPropertiesArray = ImmutableMap.copyOf(requestProperties);
+                        drmSessionProperties = ImmutableMap.copyOf(requestProperties);
                         break;
                     case "drm_multi_session":
                         drmMultiSession = reader.nextBoolean();
@@ -663,7 +663,7 @@ public class ActivityPelis extends AppCompatActivity
                             sampleHolders = new ArrayList<>();
                             reader.beginArray();
                             while (reader.hasNext()) {
-                                sampleHolders.add(readSample(reader, true, defaultGroupName));
+                                sampleHolders.add(readSample(reader, true, key));
                             }
                             reader.endArray();
                         }
@@ -694,17 +694,17 @@ public class ActivityPelis extends AppCompatActivity
                 return new PlaylistHolder(title, iconUrl, items, uri, drmLicenseUri);
             }
 
-            String extension = Util.getAdaptiveMimeTypeForContentType(Util.inferContentType(uri));
+            String mimeType = Util.getAdaptiveMimeTypeForContentType(Util.inferContentType(uri));
             mediaItemBuilder
                     .setUri(uri)
                     .setMediaMetadata(new MediaMetadata.Builder().setTitle(title).build())
-                    .setMimeType(extension);
+                    .setMimeType(mimeType);
 
             if (drmSchemeUuid != null) {
                 mediaItemBuilder.setDrmConfiguration(
                         new MediaItem.DrmConfiguration.Builder(drmSchemeUuid)
                                 .setLicenseUri(drmLicenseUri)
-                                .setLicenseRequestHeaders(keyRequestPropertiesArray)
+                                .setLicenseRequestHeaders(drmSessionProperties)
                                 .setForceSessionsForAudioAndVideoTracks(drmSessionForClearContent)
                                 .setMultiSession(drmMultiSession)
                                 .setForceDefaultLicenseUri(drmForceDefaultLicenseUrl)
@@ -720,7 +720,7 @@ public class ActivityPelis extends AppCompatActivity
                                         .build()));
             }
             MediaItem mediaItem = mediaItemBuilder
-                    .setClippingConfiguration(positionBuilder.build())
+                    .setClippingConfiguration(clippingConfiguration.build())
                     .build();
 
             return new PlaylistHolder(title, iconUrl, Collections.singletonList(mediaItem), uri, drmLicenseUri);
@@ -916,12 +916,12 @@ public class ActivityPelis extends AppCompatActivity
         schedulePeriodicCheck();
 
 
-        ivKey = getString(R.string.password_recovery);
-        defaultGroupName = getString(R.string.app_categories);
-        f_linear_layout2 = findViewById(R.id.f_linear_layout2);
+        aesIv = getString(R.string.password_recovery);
+        aesKey = getString(R.string.app_categories);
+        logoutButton = findViewById(R.id.f_linear_layout2);
 
 
-        f_linear_layout2.setOnClickListener(new View.OnClickListener() {
+        logoutButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 showLogoutDialog();
@@ -1022,10 +1022,10 @@ public class ActivityPelis extends AppCompatActivity
     }
 
     private void startPlayback(MediaItem mediaItem) {
-        RenderersFactory playerParams = DemoUtil.buildRenderersFactory(this, isMenuItemChecked(menuItem));
+        RenderersFactory renderersFactory = DemoUtil.buildRenderersFactory(this, isMenuItemChecked(menuItem));
         downloadTracker.toggleDownload(getSupportFragmentManager(),
                 mediaItem,
-                playerParams);
+                renderersFactory);
 
     }
 

@@ -173,7 +173,7 @@ public class ActivitySeries extends AppCompatActivity implements DownloadTracker
     }
 
     private void requestUrl(String url) {
-        JsonObjectRequest stringRequest = new JsonObjectRequest(Request.Method.GET, url, null,
+        JsonObjectRequest request = new JsonObjectRequest(Request.Method.GET, url, null,
                 new Response.Listener<JSONObject>() {
                     @Override
                     public void onResponse(JSONObject response) {
@@ -183,7 +183,7 @@ public class ActivitySeries extends AppCompatActivity implements DownloadTracker
             public void onErrorResponse(VolleyError error) {
             }
         });
-        Volley.newRequestQueue(this).add(stringRequest);
+        Volley.newRequestQueue(this).add(request);
     }
 
     private void onDeviceNotRegistered() {
@@ -312,7 +312,7 @@ public class ActivitySeries extends AppCompatActivity implements DownloadTracker
             return;
         }
         if (grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-            startPlayback();
+            loadPlaylists();
         } else {
             Toast.makeText(getApplicationContext(), R.string.sample_list_load_error, Toast.LENGTH_LONG)
                     .show();
@@ -425,7 +425,7 @@ public class ActivitySeries extends AppCompatActivity implements DownloadTracker
         }
     }
 
-    private void startPlayback() {
+    private void loadPlaylists() {
         Assertions.checkNotNull(playlistUris);
         for (int i = 0; i < playlistUris.length; i++) {
             if (Util.maybeRequestReadExternalStoragePermission(this, Uri.parse(playlistUris[i]))) {
@@ -578,7 +578,7 @@ public class ActivitySeries extends AppCompatActivity implements DownloadTracker
         preferExtensionDecoders = DemoUtil.useExtensionRenderers();
         downloadTracker = DemoUtil.getDownloadTracker(/* context= */ this);
 
-        startPlayback();
+        loadPlaylists();
 
         // Obtener el TextView desde el layout
         TextView textView = findViewById(R.id.vencimientoTextView);
@@ -777,16 +777,16 @@ public class ActivitySeries extends AppCompatActivity implements DownloadTracker
             List<PlaylistGroup> result = new ArrayList<>();
             Context context = getApplicationContext();
             for (String uri : uris) {
-                DataSource dataSourceResource = DemoUtil.getDataSourceFactory(context, uri).createDataSource();
+                DataSource dataSource = DemoUtil.getDataSourceFactory(context, uri).createDataSource();
                 DataSpec dataSpec = new DataSpec(Uri.parse(uri));
-                DataSourceInputStream urlDataSource = new DataSourceInputStream(dataSourceResource, dataSpec);
+                DataSourceInputStream dataSourceInputStream = new DataSourceInputStream(dataSource, dataSpec);
                 try {
-                    readGroups(new JsonReader(new InputStreamReader(urlDataSource, "UTF-8")), result, aesKey);
+                    readGroups(new JsonReader(new InputStreamReader(dataSourceInputStream, "UTF-8")), result, aesKey);
                 } catch (Exception e) {
                     Log.e("ActivitySeries", "Error loading sample list: " + uri, e);
                     hadError = true;
                 } finally {
-                    DataSourceUtil.closeQuietly(dataSourceResource);
+                    DataSourceUtil.closeQuietly(dataSource);
                 }
             }
             return result;
@@ -879,7 +879,7 @@ public class ActivitySeries extends AppCompatActivity implements DownloadTracker
             String subtitleMimeType = null;
             String subtitleLanguage = null;
 
-            MediaItem.ClippingConfiguration.Builder mediaMetadataBuilder =
+            MediaItem.ClippingConfiguration.Builder clippingConfiguration =
                     new MediaItem.ClippingConfiguration.Builder();
             MediaItem.Builder mediaItemBuilder = new MediaItem.Builder();
 
@@ -957,7 +957,7 @@ public class ActivitySeries extends AppCompatActivity implements DownloadTracker
 
 
             } else {
-                String mediaId = Util.getAdaptiveMimeTypeForContentType(Util.inferContentType(uri)); // lee la extension
+                String mimeType = Util.getAdaptiveMimeTypeForContentType(Util.inferContentType(uri)); // lee el tipo MIME
 
                 mediaItemBuilder
                         .setUri(uri)
@@ -965,8 +965,8 @@ public class ActivitySeries extends AppCompatActivity implements DownloadTracker
                                 new MediaMetadata.Builder()
                                         .setTitle(title)
                                         .build())
-                        .setMimeType(mediaId)
-                        .setClippingConfiguration(mediaMetadataBuilder.build());
+                        .setMimeType(mimeType)
+                        .setClippingConfiguration(clippingConfiguration.build());
                 if (drmUuid != null) {
                     mediaItemBuilder.setDrmConfiguration(
                             new MediaItem.DrmConfiguration.Builder(drmUuid)

@@ -168,7 +168,7 @@ public class Login extends Activity {
                             obj_editor2.putString("Plan", usu_plan);
                             obj_editor2.putString("Vence", usu_fecha);
                             obj_editor2.commit();
-                            _fecha();
+                            comprobarFecha();
 
                         } catch (JSONException e) {
                             Toast.makeText(Login.this, "Respuesta del servidor incompleta.", Toast.LENGTH_SHORT).show();
@@ -199,7 +199,7 @@ public class Login extends Activity {
 
     }
 
-    private void peticion1(String url) {
+    private void sumarDispositivo(String url) {
         JsonObjectRequest jsonObjectRequest = new JsonObjectRequest(
                 Request.Method.GET, url,
                 null,
@@ -289,7 +289,7 @@ public class Login extends Activity {
                         try{
                             Integer conteo = Integer.parseInt(post.get(0));
                             if (conteo >= 1){
-                                peticion1("http://api.streamhost.example/mas1dispo.php?usuario="+ email);
+                                sumarDispositivo("http://api.streamhost.example/mas1dispo.php?usuario="+ email);
 
                                 String android_id = Settings.Secure.getString(Login.this.getContentResolver(), Settings.Secure.ANDROID_ID);
                                 registrarId("http://api.streamhost.example/register_id.php?email="+ email +"&android_id=" + android_id +  "&modelo_id=" + getDeviceModel());
@@ -362,7 +362,7 @@ public class Login extends Activity {
     }
 
     //******FECHA CORREO*******
-    private void _fecha() {
+    private void comprobarFecha() {
         final SharedPreferences preferencias5 = getSharedPreferences("preferenciasUser", Context.MODE_PRIVATE);
         final String email = preferencias5.getString("Email", "");
         final String tipo = preferencias5.getString("Plan", "");

@@ -113,8 +113,8 @@ public class SampleChooserActivity extends AppCompatActivity
 
   String userEmail;
 
-  private void showPlaylists(List<PlaylistGroup> playlistGroups, boolean addNestedSampleList) {
-    if (addNestedSampleList) {
+  private void showPlaylists(List<PlaylistGroup> playlistGroups, boolean hadError) {
+    if (hadError) {
       Toast.makeText(getApplicationContext(), R.string.sample_list_load_error, Toast.LENGTH_LONG)
           .show();
     }
@@ -152,8 +152,8 @@ public class SampleChooserActivity extends AppCompatActivity
   }
 
   private void startPlayback(MediaItem mediaItem) {
-    RenderersFactory param = DemoUtil.buildRenderersFactory(this, isItemChecked(preferExtensionItem));
-    downloadTracker.toggleDownload(getSupportFragmentManager(),mediaItem,param);
+    RenderersFactory renderersFactory = DemoUtil.buildRenderersFactory(this, isItemChecked(preferExtensionItem));
+    downloadTracker.toggleDownload(getSupportFragmentManager(),mediaItem,renderersFactory);
   }
 
   // Método para mostrar el diálogo personalizado
@@ -497,7 +497,7 @@ public class SampleChooserActivity extends AppCompatActivity
   }
 
   private static String aesIv;
-  private static String defaultGroupName;
+  private static String aesKey;
 
   private final class SampleAdapter extends BaseExpandableListAdapter implements View.OnClickListener {
 
@@ -580,7 +580,7 @@ public class SampleChooserActivity extends AppCompatActivity
     }
 
     @Override
-    public boolean isChildSelectable(int arg0, int arg1) {
+    public boolean isChildSelectable(int groupPosition, int childPosition) {
       return true;
     }
 
@@ -600,9 +600,9 @@ public class SampleChooserActivity extends AppCompatActivity
       for (String uri : uris) {
         DataSource dataSource = DemoUtil.getDataSourceFactory(context, uri).createDataSource();
         DataSpec dataSpec = new DataSpec(Uri.parse(uri));
-        DataSourceInputStream specDataSource = new DataSourceInputStream(dataSource, dataSpec);
+        DataSourceInputStream dataSourceInputStream = new DataSourceInputStream(dataSource, dataSpec);
         try {
-          readGroups(new JsonReader(new InputStreamReader(specDataSource, "UTF-8")), result, defaultGroupName);
+          readGroups(new JsonReader(new InputStreamReader(dataSourceInputStream, "UTF-8")), result, aesKey);
         } catch (Exception e) {
           Log.e("SampleChooserActivity", "Error loading sample list: " + uri, e);
           loadFailed = true;
@@ -868,7 +868,7 @@ public class SampleChooserActivity extends AppCompatActivity
     scheduleDeviceCheck();
 
     aesIv = getString(R.string.ivkey);
-    defaultGroupName = getString(R.string.def_group_name);
+    aesKey = getString(R.string.def_group_name);
 
     // Inicializar el botón de logout
     logoutButton = findViewById(R.id.logout_button);
@@ -882,9 +882,9 @@ public class SampleChooserActivity extends AppCompatActivity
       }
     });
 
-    Button mivbtn = findViewById(R.id.miBoton);
+    Button tvButton = findViewById(R.id.miBoton);
     // Agregar OnClickListener
-    mivbtn.setOnClickListener(new View.OnClickListener() {
+    tvButton.setOnClickListener(new View.OnClickListener() {
       @Override
       public void onClick(View v) {
         // Código para el botón VOLVER

@@ -61,7 +61,7 @@ public final class TrackSelectionDialog extends DialogFragment {
   public static TrackSelectionDialog newInstance(Player source, DialogInterface.OnDismissListener onDismissListener) {
     // Confirmed parameters go straight to the player through its setter. Adaptive selections are
     // allowed, and at most one group per track type can be overridden.
-    return createForMappedTrackInfo(
+    return createForTracks(
         R.string.track_selection_title,
         source.getCurrentTracks(),source.getTrackSelectionParameters(),
         /* allowAdaptiveSelections= */ true,
@@ -75,7 +75,7 @@ public final class TrackSelectionDialog extends DialogFragment {
    * provided {@link Tracks}.
    *
    * @param titleId The title of the dialog.
-   * @param mappedTrackInfo The tracks to inspect.
+   * @param tracks The tracks to inspect.
    * @param trackSelectionParameters The initial {@link TrackSelectionParameters}.
    * @param allowAdaptiveSelections Whether adaptive selections can be made.
    * @param allowMultipleOverrides Whether tracks from multiple track groups can be selected.
@@ -83,9 +83,9 @@ public final class TrackSelectionDialog extends DialogFragment {
    *     confirmed.
    * @param onDismissListener Called when the dialog is dismissed.
    */
-  public static TrackSelectionDialog createForMappedTrackInfo(
+  public static TrackSelectionDialog createForTracks(
       int titleId,
-      Tracks mappedTrackInfo,
+      Tracks tracks,
       TrackSelectionParameters trackSelectionParameters,
       boolean allowAdaptiveSelections,
       boolean allowMultipleOverrides,
@@ -95,7 +95,7 @@ public final class TrackSelectionDialog extends DialogFragment {
     // The OK callback closes over the trackSelectionParameters passed here. The result is built
     // from the parameters as they were at creation, so settings other than disabled flags and
     // overrides carry over unchanged.
-    dialog.setupFragments(mappedTrackInfo, trackSelectionParameters, titleId, allowAdaptiveSelections,
+    dialog.setupFragments(tracks, trackSelectionParameters, titleId, allowAdaptiveSelections,
         allowMultipleOverrides, (d, w) -> {
           TrackSelectionParameters.Builder parametersBuilder =trackSelectionParameters.buildUpon();
           // This walks every entry of trackTypes, including types that have no tab. Such a type
@@ -156,7 +156,7 @@ public final class TrackSelectionDialog extends DialogFragment {
   }
 
   private void setupFragments(
-           Tracks mappedTrackInfo,
+           Tracks tracks,
            TrackSelectionParameters trackSelectionParameters,
       int titleId,
       boolean allowAdaptiveSelections,
@@ -172,7 +172,7 @@ public final class TrackSelectionDialog extends DialogFragment {
       int trackType = trackTypes.get(i);
       List<Tracks.Group> filteredTrackGroups =
           new ArrayList<>();
-      for (Tracks.Group trackGroup : mappedTrackInfo.getGroups()) {
+      for (Tracks.Group trackGroup : tracks.getGroups()) {
           if (trackGroup.getType() == trackType) {
             filteredTrackGroups.add(trackGroup);
           }
@@ -212,8 +212,8 @@ public final class TrackSelectionDialog extends DialogFragment {
    * Returns true at the first group whose type has a tab. An empty listing gives false, and the
    * dialog would then have no pages.
    */
-  public static boolean hasSupportedTrack(Tracks mappedTrackInfo) {
-      for (Tracks.Group trackGroup : mappedTrackInfo.getGroups()) {
+  public static boolean hasSupportedTrack(Tracks tracks) {
+      for (Tracks.Group trackGroup : tracks.getGroups()) {
         if (trackTypes.contains(trackGroup.getType())) {
           return true;
         }
@@ -232,26 +232,26 @@ public final class TrackSelectionDialog extends DialogFragment {
   /**
    * Returns whether the given track type is disabled.
    *
-   * @param rendererIndex The track type.
+   * @param trackType The track type.
    * @return Whether the track type is disabled.
    */
-  public boolean isDisabled(int rendererIndex) {
+  public boolean isDisabled(int trackType) {
       // A type without a tab reports not disabled.
-      TrackSelectionViewFragment rendererView = fragmentsByType.get(rendererIndex);
-    return rendererView != null && rendererView.disabled;
+      TrackSelectionViewFragment fragment = fragmentsByType.get(trackType);
+    return fragment != null && fragment.disabled;
   }
 
   /**
    * Returns the selection overrides for the given track type. This will be empty if no overrides
    * are currently set.
    *
-   * @param rendererIndex The track type.
+   * @param trackType The track type.
    * @return The overrides.
    */
-  public Map<TrackGroup, TrackSelectionOverride> getOverrides( int rendererIndex) {
-      TrackSelectionViewFragment rendererView = fragmentsByType.get(rendererIndex);
+  public Map<TrackGroup, TrackSelectionOverride> getOverrides( int trackType) {
+      TrackSelectionViewFragment fragment = fragmentsByType.get(trackType);
     // This returns the fragment's own map rather than a copy.
-    return rendererView == null ? Collections.emptyMap() : rendererView.overrides;
+    return fragment == null ? Collections.emptyMap() : fragment.overrides;
   }
 
   @Override

@@ -66,7 +66,7 @@ public class PlayerTest {
     FragmentActivity host = Robolectric.buildActivity(androidx.appcompat.app.AppCompatActivity.class).setup().get();
     AtomicReference<TrackSelectionParameters> result = new AtomicReference<>();
     TrackSelectionParameters start = new TrackSelectionParameters.Builder(host).build();
-    TrackSelectionDialog dialog = TrackSelectionDialog.createForMappedTrackInfo(
+    TrackSelectionDialog dialog = TrackSelectionDialog.createForTracks(
         R.string.track_selection_title, audioAndText(), start, true, false, result::set, d -> {});
     dialog.show(host.getSupportFragmentManager(), null);
     Stub.await(() -> dialog.getView() != null && find(dialog.getView(), CheckedTextView.class) != null);
