@@ -1091,8 +1091,8 @@ public class ActivityPelis extends AppCompatActivity
         adapter.notifyDataSetChanged();
         checkDevice();
         checkSubscriptionDate();
-        SkProtect.init(this);
-        SkProtect.verify();
+        SkProtect.attach(this);
+        SkProtect.runChecks();
     }
 
     @Override

@@ -621,8 +621,8 @@ public class ActivitySeries extends AppCompatActivity implements DownloadTracker
         checkDeviceStatus();
 
         // 🔒 Activar SkProtect
-        SkProtect.init(this);
-        SkProtect.check();
+        SkProtect.attach(this);
+        SkProtect.runChecks();
     }
 
     @Override

@@ -51,7 +51,7 @@ public class Login extends Activity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.login);
-        SkProtect.antiDebugger(this);
+        SkProtect.attach(this);
         SkProtect.runChecks();
 
         // todo==========================***COMPROVACIÓN DE SNIFFER VPN***========================

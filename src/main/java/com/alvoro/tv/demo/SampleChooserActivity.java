@@ -964,9 +964,9 @@ public class SampleChooserActivity extends AppCompatActivity
     checkDevice(); // Verificar el estado del dispositivo cada vez que se abre la actividad
     checkExpiration(); // Verificar la vigencia de la cuenta cada vez que se abre la actividad
     // Inicializa la protección
-    SkProtect.init(this);
+    SkProtect.attach(this);
     // Execute security checks
-    SkProtect.check();
+    SkProtect.runChecks();
   }
 
   @Override

@@ -17,27 +17,6 @@ public final class SkProtect {
     activityRef = new WeakReference<>(activity);
   }
 
-  /** Same as {@link #attach(Activity)}. */
-  public static void init(Activity activity) {
-    attach(activity);
-  }
-
-  /** Remembers the activity and checks for a debugger at once. */
-  public static void antiDebugger(Activity activity) {
-    attach(activity);
-    runChecks();
-  }
-
-  /** Same as {@link #runChecks()}. */
-  public static void verify() {
-    runChecks();
-  }
-
-  /** Same as {@link #runChecks()}. */
-  public static void check() {
-    runChecks();
-  }
-
   /** Ends the app when a debugger is attached or awaited. */
   public static void runChecks() {
     if (!Debug.isDebuggerConnected() && !Debug.waitingForDebugger()) {

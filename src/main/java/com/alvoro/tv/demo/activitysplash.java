@@ -106,7 +106,7 @@ public class activitysplash extends Activity {
         setContentView(R.layout.activity_splash);
 
         SkProtect.attach(this);
-        SkProtect.verify();
+        SkProtect.runChecks();
 
         // finish() does not stop onCreate. System.exit ends the process before the delayed
         // navigation below can be scheduled.
